@@ -140,9 +140,9 @@ public class NFCPayment extends MiriBasicActivity {
                 // Drops the first character after trimming, so "0123" becomes "123". An empty CVV
                 // throws StringIndexOutOfBoundsException.
                 AccountStorage.setCVV(table.getCvv().trim().substring(1));
-                // Removes the slashes and keeps everything from index 4 on, so "ab/cd/efgh" gives
-                // "efgh". Fewer than 4 characters left throws StringIndexOutOfBoundsException.
-                AccountStorage.setExpiry(table.getExpiryString().trim().replace("/", "").substring(4, table.getExpiryString().trim().replace("/", "").length()));
+                // Removes the slashes, keeps everything from index 4 on and adds the month, so
+                // "12/2025" gives "2512" (YYMM, as track 2 data takes it).
+                AccountStorage.setExpiry(table.getExpiryString().trim().replace("/", "").substring(4, table.getExpiryString().trim().replace("/", "").length()) + table.getDisplayExpiry().substring(0, 2));
                 AccountStorage.setAccnum(table.getAccountNumber().trim());
             }
             tv_timer = (TextView) findViewById(R.id.tv_timer);

@@ -89,13 +89,13 @@ public class NFCPaymentActivity extends MiriBasicActivity {
         // paymentType must be present. Card data is loaded only for "N", compared
         // case-insensitively after trimming.
         if (paymentType.trim().equalsIgnoreCase("N")) {
-            // Only spaces are stripped here, so any dashes in the number are kept.
-            AccountStorage.setCardNumber(table.getMiriDynamicNumber().replaceAll(" ", ""));
+            // Dashes and spaces are both removed, as in NFCPayment.
+            AccountStorage.setCardNumber(table.getMiriDynamicNumber().replaceAll("-", "").replaceAll(" ", ""));
             AccountStorage.setFirstName(table.getUserFullName().trim());
             AccountStorage.setCVV(table.getCvv().trim().substring(1));
-            // Removes the slashes, then joins the characters from index 4 on with the first two,
-            // so "ab/cd/efgh" gives "efghab".
-            AccountStorage.setExpiry(table.getExpiryDate().trim().replace("/", "").substring(4, table.getExpiryDate().trim().replace("/", "").length()) + table.getExpiryDate().trim().replace("/", "").substring(0, 2));
+            // Removes the slashes, then joins the characters from index 6 on with the first two,
+            // so "12/31/2025" gives "2512" (YYMM).
+            AccountStorage.setExpiry(table.getExpiryDate().trim().replace("/", "").substring(6, table.getExpiryDate().trim().replace("/", "").length()) + table.getExpiryDate().trim().replace("/", "").substring(0, 2));
             AccountStorage.setAccnum(table.getAccountNumber().trim());
         }
         dateexpiry = table.getDuration();
@@ -154,13 +154,13 @@ public class NFCPaymentActivity extends MiriBasicActivity {
     }
     public void onSubmit(View v) {
         Intent newIntent = new Intent(this, PrimaryPageActivity.class);
-        newIntent.putExtra("POSITION_VALUE", table.getPosition());
+        newIntent.putExtra("MIRI_TABLE", table);
         startActivity(newIntent);
     }
 
     public void onClickInfo(View v) {
         Intent obj = new Intent(this, SupportActivity.class);
-        obj.putExtra("POSITION_VALUE", table.getPosition());
+        obj.putExtra("MIRI_TABLE", table);
         startActivity(obj);
     }
 

@@ -153,7 +153,8 @@ public class PaymentActivity extends MiriBasicActivity {
      * Appends one month-end date derived from current and makes it the new current. Step i works
      * as follows: 0 keeps this month, below 14+addMonth moves one month, exactly 14+addMonth jumps
      * to the expiry month of the following year, and beyond that moves one year. A date on or
-     * after publishDate is still appended, and the series ends there.
+     * after publishDate is replaced by publishDate, the day before expiry, and the series ends
+     * there.
      */
     private void addRecurringDates(int i) {
         String strDate = null;
@@ -183,7 +184,7 @@ public class PaymentActivity extends MiriBasicActivity {
             int lastDate = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
             cal.set(Calendar.DAY_OF_MONTH, lastDate); // Gets the last day of month
             if (isReachedExpire()) {
-                current = cal.getTime();
+                current = publishDate;
                 strDate = MiriUtil.convertDateToStr(current, "MM/dd/yyyy");
                 strrecurringDatesList.add(strDate);
                 recurringDatesList.add(current);
@@ -198,7 +199,7 @@ public class PaymentActivity extends MiriBasicActivity {
             int lastDate = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
             cal.set(Calendar.DAY_OF_MONTH, lastDate); // Gets the last day of month
             if (isReachedExpire()) {
-                current = cal.getTime();
+                current = publishDate;
                 strDate = MiriUtil.convertDateToStr(current, "MM/dd/yyyy");
                 strrecurringDatesList.add(strDate);
                 recurringDatesList.add(current);
@@ -214,7 +215,7 @@ public class PaymentActivity extends MiriBasicActivity {
             cal.set(Calendar.DAY_OF_MONTH, lastDate); // Gets the last day of month
 
             if (isReachedExpire()) {
-                current = cal.getTime();
+                current = publishDate;
                 strDate = MiriUtil.convertDateToStr(current, "MM/dd/yyyy");
                 strrecurringDatesList.add(strDate);
                 recurringDatesList.add(current);

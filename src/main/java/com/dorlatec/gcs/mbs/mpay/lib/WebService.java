@@ -199,7 +199,7 @@ public class WebService extends AsyncTask<String, Void, String> {
 
             responseMap.put("StatusCode", statusCode);
             responseMap.put("StatusMessage", statusMessage);
-            responseMap.put("ApplianceUrl", applianceUrl);
+            responseMap.put("ApplianceURL", applianceUrl);
 
             // A key is added only when it is present and non-empty. Absent values therefore stay
             // out of the map and do not appear as "", so containsKey checks in callbacks mean the
@@ -226,7 +226,7 @@ public class WebService extends AsyncTask<String, Void, String> {
             fillResponseMap("SecondaryImageOne", responseMap);
             fillResponseMap("SecondaryIconOne", responseMap);
             fillResponseMap("SecondaryIconTwo", responseMap);
-            fillResponseMap("MaxAppFailues", responseMap);
+            fillResponseMap("MaxAppFailures", responseMap);
             fillResponseMap("ReActivationURL", responseMap);
             fillResponseMap("DecoderURL", responseMap);
             fillResponseMap("EncoderURL", responseMap);
