@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 
+import com.dorlatec.gcs.mbs.mpay.activity.MainActivity;
 import com.dorlatec.gcs.mbs.mpay.callback.StepTwoCallBack;
 import com.dorlatec.gcs.mbs.mpay.db.SqlDbHelper;
 import com.dorlatec.gcs.mbs.mpay.db.TABLE;
@@ -22,6 +23,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import issuer.IssuerServer;
@@ -57,7 +59,8 @@ public final class TestSupport {
 
     /**
      * Stores a card and ID account through StepTwoCallBack with a step-two reply as the issuer
-     * sends it (24 months ahead), which also sets MiriUtil.miriObject and the preferences.
+     * sends it (24 months ahead), then opens the launcher, which loads it into
+     * MiriUtil.miriObject as the app does on every start.
      */
     public static void storeAccount(Activity context) {
         long now = System.currentTimeMillis();
@@ -74,6 +77,7 @@ public final class TestSupport {
         reply.put("SecondaryXmlData", IssuerServer.template("Anna Berg", "Northwind Credit Union", 1));
         new StepTwoCallBack(context, MiriUtil.generateSHA256(PASSWORD), CARD_CODE, URL,
                 "Northwind Credit Union", ID_CODE, URL, "Northwind Credit Union").onExecutionCompleted(reply);
+        Robolectric.setupActivity(MainActivity.class);
     }
 
     /**
