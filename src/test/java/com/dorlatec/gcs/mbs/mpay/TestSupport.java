@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.dorlatec.gcs.mbs.mpay.activity.MainActivity;
+import com.dorlatec.gcs.mbs.mpay.activity.PasswordActivity;
 import com.dorlatec.gcs.mbs.mpay.callback.StepTwoCallBack;
 import com.dorlatec.gcs.mbs.mpay.db.SqlDbHelper;
 import com.dorlatec.gcs.mbs.mpay.db.TABLE;
@@ -78,6 +80,16 @@ public final class TestSupport {
         new StepTwoCallBack(context, MiriUtil.generateSHA256(PASSWORD), CARD_CODE, URL,
                 "Northwind Credit Union", ID_CODE, URL, "Northwind Credit Union").onExecutionCompleted(reply);
         Robolectric.setupActivity(MainActivity.class);
+    }
+
+    /**
+     * Opens the password screen, enters the password and presses the given button.
+     */
+    public static PasswordActivity login(String password, int buttonId) {
+        PasswordActivity screen = Robolectric.setupActivity(PasswordActivity.class);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        screen.onSubmit(screen.findViewById(buttonId));
+        return screen;
     }
 
     /**
