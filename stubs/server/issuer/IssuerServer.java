@@ -120,7 +120,7 @@ public class IssuerServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "issuer-server");
@@ -132,7 +132,7 @@ public class IssuerServer {
         server.start();
     }
 
-    /** Starts on 127.0.0.1:port (0 picks a free port) with the key in a PKCS12 store. */
+    /** Starts on the loopback address at port (0 picks a free port) with the key in a PKCS12 store. */
     public static IssuerServer start(int port, Path keyStore, char[] password, Path accounts) throws Exception {
         return new IssuerServer(port, keyStore, password, accounts);
     }

@@ -34,16 +34,8 @@ public class PropertyInfo {
         this.name = name;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public void setNamespace(String namespace) {
         this.namespace = namespace;
-    }
-
-    public Object getType() {
-        return type;
     }
 
     public void setType(Object type) {
@@ -56,10 +48,5 @@ public class PropertyInfo {
 
     public void setValue(Object value) {
         this.value = value;
-    }
-
-    @Override
-    public String toString() {
-        return name + "=" + value;
     }
 }

@@ -27,10 +27,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         this.addAdornments = addAdornments;
     }
 
-    public boolean isAddAdornments() {
-        return addAdornments;
-    }
-
     /**
      * The first property of bodyIn (for a .NET service the {Method}Result element), or null when
      * nothing came back.

@@ -33,10 +33,8 @@ public class HttpsTransportSE {
     private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
     private static final String XSD = "http://www.w3.org/2001/XMLSchema";
 
-    /** When true, the last request and reply texts are kept in requestDump and responseDump. */
+    /** Set by callers that want the exchange logged; this stand-in keeps no dumps. */
     public boolean debug;
-    public String requestDump;
-    public String responseDump;
 
     private final String host;
     private final int port;
@@ -52,10 +50,6 @@ public class HttpsTransportSE {
 
     public String getHost() {
         return host;
-    }
-
-    public int getPort() {
-        return port;
     }
 
     public String getPath() {
@@ -90,10 +84,6 @@ public class HttpsTransportSE {
         xml.append("</").append(body.getName()).append("></soap:Body></soap:Envelope>");
         String request = xml.toString();
         byte[] out = request.getBytes(StandardCharsets.UTF_8);
-        if (debug) {
-            requestDump = request;
-            responseDump = null;
-        }
 
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https", host, port, file).openConnection();
         byte[] reply;
@@ -116,9 +106,6 @@ public class HttpsTransportSE {
             reply = in == null ? new byte[0] : readAll(in);
         } finally {
             connection.disconnect();
-        }
-        if (debug) {
-            responseDump = new String(reply, StandardCharsets.UTF_8);
         }
 
         Element content = null;
@@ -199,7 +186,6 @@ public class HttpsTransportSE {
     private static Element bodyContent(byte[] xml) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
         factory.setNamespaceAware(true);
-        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         DocumentBuilder builder = factory.newDocumentBuilder();
         Document document = builder.parse(new ByteArrayInputStream(xml));
         Element body = firstChild(document.getDocumentElement(), "Body");
