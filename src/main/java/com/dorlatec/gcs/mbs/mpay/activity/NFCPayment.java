@@ -178,6 +178,7 @@ public class NFCPayment extends MiriBasicActivity {
     public void onSubmit(View v) {
         Intent newIntent = new Intent(this, PrimaryPageActivity.class);
         newIntent.putExtra("MIRI_TABLE", table);
+        newIntent.putExtra("SELECTED_DATE", getIntent().getStringExtra("SELECTED_DATE"));
         startActivity(newIntent);
     }
 

@@ -155,6 +155,7 @@ public class NFCPaymentActivity extends MiriBasicActivity {
     public void onSubmit(View v) {
         Intent newIntent = new Intent(this, PrimaryPageActivity.class);
         newIntent.putExtra("MIRI_TABLE", table);
+        newIntent.putExtra("SELECTED_DATE", getIntent().getStringExtra("selecteddate"));
         startActivity(newIntent);
     }
 
