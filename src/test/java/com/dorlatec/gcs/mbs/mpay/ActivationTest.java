@@ -30,16 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import issuer.IssuerServer;
 
 /**
- * Activation and the account check against the stand-in issuer server (J3, J4, J7). The JDK's
- * TLS serves both ends: the stand-in server runs in this JVM, where Conscrypt cannot serve it.
+ * Activation and the account check against the stand-in issuer server (J3, J4, J7).
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ActivationTest {
 
     private static IssuerServer server;
