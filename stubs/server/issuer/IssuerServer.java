@@ -82,7 +82,6 @@ public class IssuerServer {
         final String institution;
         int state;
         String accountNumber;
-        String expiry;
         int revision;
 
         Account(String code, String holder, String institution, int state) {
@@ -371,7 +370,6 @@ public class IssuerServer {
         } while (!accountNumbers.add(number));
         long now = System.currentTimeMillis();
         account.accountNumber = number;
-        account.expiry = expiry(now, ACCOUNT_MONTHS);
         account.revision = 1;
         return makeSeed(random, now, ACCOUNT_MONTHS, number, account.isCard() ? CARD_BIN : ID_BIN);
     }
