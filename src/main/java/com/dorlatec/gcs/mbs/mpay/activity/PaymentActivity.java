@@ -65,10 +65,10 @@ public class PaymentActivity extends MiriBasicActivity {
     private Button submit;
     private Button nfc;
     /**
-     * Static, so the flag outlives this instance. It is set true when recurring is chosen, and
-     * onResume hides the recurring controls only while it is false.
+     * Set true when recurring is chosen on this screen; onResume hides the recurring controls
+     * only while it is false.
      */
-    private static boolean isVisible;
+    private boolean isVisible;
     private static String paymentType;
     private boolean isRecurringDisable = false;
 

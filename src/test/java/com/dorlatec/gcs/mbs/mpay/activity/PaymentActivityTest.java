@@ -4,6 +4,7 @@ import static com.dorlatec.gcs.mbs.mpay.TestSupport.dialogMessage;
 import static com.dorlatec.gcs.mbs.mpay.TestSupport.rows;
 import static com.dorlatec.gcs.mbs.mpay.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -153,6 +154,18 @@ public class PaymentActivityTest {
         JournalTable row = onlyRow(primary);
         assertEquals("R", row.getPaymentType());
         assertEquals(format(new SimpleDateFormat("MM/dd/yyyy").parse(chosen), "MM.dd.yy"), row.getSelecteddate());
+    }
+
+    @Test
+    public void afterARecurringPaymentANewPaymentScreenHidesTheRecurringControls() {
+        PaymentActivity first = openPaymentScreen();
+        first.onClickRecurringPayment(null);
+        first.onSubmit(null);
+        next(first, PrimaryPageActivity.class);
+
+        PaymentActivity payment = openPaymentScreen();
+        assertFalse(payment.findViewById(R.id.seekBar1).isShown());
+        assertFalse(payment.findViewById(R.id.submit).isShown());
     }
 
     @Test
