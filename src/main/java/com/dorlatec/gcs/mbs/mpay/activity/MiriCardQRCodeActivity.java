@@ -170,9 +170,9 @@ public class MiriCardQRCodeActivity extends MiriBasicActivity implements ZXingSc
                 toast.show();
                 Intent obj = new Intent(MiriCardQRCodeActivity.this, ScanActivity.class);
                 obj.putExtra("scan_result", scanningResult.getContents());
-                // The scanned text travels with the card's dynamic number. This screen finishes so
-                // that Back from ScanActivity does not return here.
-                obj.putExtra("miriCardNumber", table.getMiriDynamicNumber());
+                // The scanned text travels with the card's dynamic number, when there is a card. This
+                // screen finishes so that Back from ScanActivity does not return here.
+                obj.putExtra("miriCardNumber", table == null ? null : table.getMiriDynamicNumber());
                 startActivity(obj);
                 MiriCardQRCodeActivity.this.finish();
             }
@@ -240,7 +240,7 @@ public class MiriCardQRCodeActivity extends MiriBasicActivity implements ZXingSc
 
             Intent obj = new Intent(MiriCardQRCodeActivity.this, ScanActivity.class);
             obj.putExtra("scan_result", rawResult.getText());
-            obj.putExtra("miriCardNumber", table.getMiriDynamicNumber());
+            obj.putExtra("miriCardNumber", table == null ? null : table.getMiriDynamicNumber());
             startActivity(obj);
             MiriCardQRCodeActivity.this.finish();
         }

@@ -75,6 +75,20 @@ public class NFCPayment extends MiriBasicActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back on this screen: card emulation and the card data that onStop cleared come back
+        startService(new Intent(this, PaymentService.class));
+        if (table != null && primaryType.trim().equalsIgnoreCase("CARD_N")) {
+            AccountStorage.setCardNumber(table.getMiriDynamicNumber().replaceAll("-", "").replaceAll(" ", ""));
+            AccountStorage.setFirstName(table.getUserFullName());
+            AccountStorage.setCVV(table.getCvv().trim().substring(1));
+            AccountStorage.setExpiry(table.getExpiryString().trim().replace("/", "").substring(4, table.getExpiryString().trim().replace("/", "").length()) + table.getDisplayExpiry().substring(0, 2));
+            AccountStorage.setAccnum(table.getAccountNumber().trim());
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         startService(new Intent(this, PaymentService.class));
@@ -191,7 +205,7 @@ public class NFCPayment extends MiriBasicActivity {
 
     /**
      * PasswordActivity opens without finishing this screen. onStop still stops the service and
-     * clears the stored card data once it is hidden.
+     * clears the stored card data once it is hidden; onRestart loads them again.
      */
     public void onHomeClick(View v) {
         Intent obj = new Intent(activity, PasswordActivity.class);

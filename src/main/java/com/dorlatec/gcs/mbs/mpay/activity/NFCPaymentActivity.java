@@ -144,6 +144,20 @@ public class NFCPaymentActivity extends MiriBasicActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back on this screen: card emulation and the card data that onStop cleared come back
+        startService(new Intent(this, PaymentService.class));
+        if (paymentType.trim().equalsIgnoreCase("N")) {
+            AccountStorage.setCardNumber(table.getMiriDynamicNumber().replaceAll("-", "").replaceAll(" ", ""));
+            AccountStorage.setFirstName(table.getUserFullName().trim());
+            AccountStorage.setCVV(table.getCvv().trim().substring(1));
+            AccountStorage.setExpiry(table.getExpiryDate().trim().replace("/", "").substring(6, table.getExpiryDate().trim().replace("/", "").length()) + table.getExpiryDate().trim().replace("/", "").substring(0, 2));
+            AccountStorage.setAccnum(table.getAccountNumber().trim());
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         stopService(new Intent(this, PaymentService.class));

@@ -114,7 +114,7 @@ public class PasswordActivity extends MiriBasicActivity {
                                                                 @Override
                                                                 public void run() {
                                                                     final View decorView = getWindow().getDecorView();
-                                                                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+                                                                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
                                                                 }
                                                             }
                         );
@@ -188,7 +188,7 @@ public class PasswordActivity extends MiriBasicActivity {
                 }
                 if (table.getPasswordMismatchCount() < failure) {
                     if (accountdetails != null && !accountdetails.equals("")) {
-                        if (miriCardStatusCode.equals("0") || miriCardStatusCode.equals("518") || miriCardStatusCode.equals("")) {
+                        if ("0".equals(miriCardStatusCode) || "518".equals(miriCardStatusCode) || "".equals(miriCardStatusCode)) {
                             table.setPasswordMismatchCount(0);
                             SqlHandler sqlHandler = new SqlHandler(this, SqlDbHelper.class);
                             MiriDatabase.updateData(TABLE.MIRI_DB, table, sqlHandler);
@@ -209,7 +209,7 @@ public class PasswordActivity extends MiriBasicActivity {
                                 PrimaryPageCallBack callBack = new PrimaryPageCallBack(context, null, "LOGIN", null);
                                 new MiriGen(this, pwd, miriObject.getSecondaryMiriProduct(), true, Calendar.getInstance(), true, MiriProduct.MiriID, callBack).executeMiri();
                             }
-                        } else if (miriCardStatusCode.equals("502") || miriCardStatusCode.equals("503") || miriCardStatusCode.equals("505")) {
+                        } else if ("502".equals(miriCardStatusCode) || "503".equals(miriCardStatusCode) || "505".equals(miriCardStatusCode)) {
                             table.setSdrSeedData("");
                             SqlHandler sqlHandler = new SqlHandler(this, SqlDbHelper.class);
                             MiriDatabase.updateData(TABLE.MIRI_DB, table, sqlHandler);

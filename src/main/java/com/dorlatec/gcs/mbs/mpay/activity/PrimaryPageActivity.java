@@ -172,7 +172,7 @@ public class PrimaryPageActivity extends MiriBasicActivity {
     protected void onResume() {
         super.onResume();
 
-        tv_page_number.setText("1" + " of " + maxNumberOfPages);
+        tv_page_number.setText((presentPageNumber + 1) + " of " + maxNumberOfPages);
 
         tv_page_number.setVisibility(View.VISIBLE);
     }

@@ -39,8 +39,8 @@ public class ScanActivity extends MiriBasicActivity {
         // values.
         data = intent.getStringExtra("scan_result");
         cardNumber = intent.getStringExtra("miriCardNumber");
-        Log.e("card number",""+cardNumber);
-        Log.e("scan",""+data);
+        Log.e("card number", cardNumber == null ? "absent" : "received");
+        Log.e("scan", data == null ? "absent" : "received");
         textView.setText(data);
     }
 

@@ -80,7 +80,7 @@ public class StepOneActivity extends MiriBasicActivity {
         et_code_part_one.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(19)});
         // A tap outside the focused code field drops its focus and hides the keyboard. Returning
         // false lets the touch continue to the layout.
-        rl.setOnTouchListener(new View.OnTouchListener() {
+        final View.OnTouchListener cardCodeListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -96,10 +96,11 @@ public class StepOneActivity extends MiriBasicActivity {
                 }
                 return false;
             }
-        });
+        };
         et_code_miriid.addTextChangedListener(new ActivationCodeFormatter());
         et_code_miriid.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(19)});
-        // Same keyboard handling for the MiriID field.
+        // Same keyboard handling for the MiriID field. The layout holds one touch listener, so this
+        // one hands the touch on to the card field's.
         rl.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -114,7 +115,7 @@ public class StepOneActivity extends MiriBasicActivity {
                         }
                     }
                 }
-                return false;
+                return cardCodeListener.onTouch(v, event);
             }
         });
     }

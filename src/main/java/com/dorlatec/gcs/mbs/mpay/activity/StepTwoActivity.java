@@ -44,7 +44,7 @@ public class StepTwoActivity extends MiriBasicActivity {
 	private String deviceID;
 	private ProgressDialog mProgressDialog;
 	private Activity context;
-	static EditText et_field_one, et_field_two, et_password, et_confirm_password,
+	EditText et_field_one, et_field_two, et_password, et_confirm_password,
 			et_device_id;
 
 	@Override

@@ -95,17 +95,17 @@ public class SupportActivity extends MiriBasicActivity {
 
 		// When the caller is PassWordActivity, the account number is masked and the journal button
 		// is removed along with its space.
-		if (callerActivity.equals("PassWordActivity")) {
+		if ("PassWordActivity".equals(callerActivity)) {
 			account_number.setText("Miri Account: " + "******");
 			jourbtn.setVisibility(View.GONE);
 		} else {
 			account_number.setText("Miri Account: " + mAccountNumber);
-			if (callerActivity.equals("QRActivity")) {
+			if ("QRActivity".equals(callerActivity)) {
 				receipt.setVisibility(View.VISIBLE);
 				receipt.setText("Receipts");
 				// INVISIBLE keeps the button's space in the layout, unlike GONE above.
 				jourbtn.setVisibility(View.INVISIBLE);
-			} else if (callerActivity.equals("ID")) {
+			} else if ("ID".equals(callerActivity)) {
 				jourbtn.setVisibility(View.INVISIBLE);
 			} else {
 				jourbtn.setVisibility(View.VISIBLE);

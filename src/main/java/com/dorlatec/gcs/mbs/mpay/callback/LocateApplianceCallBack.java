@@ -82,7 +82,7 @@ public class LocateApplianceCallBack  implements MiriCallBackInterface {
 			miriTransportObject.stopProgressBar();
 			if (acwebServiceResult == null) {
 				MiriUtil.showDialog("Network Error.Please try again",miriTransportObject.getContext());
-			} else if (!acwebServiceResult.get("StatusCode").equals("0")) {
+			} else if (!"0".equals(acwebServiceResult.get("StatusCode"))) {
 				MiriUtil.showDialog(acwebServiceResult.get("StatusMessage"),miriTransportObject.getContext());
 			}
 		}

@@ -64,7 +64,7 @@ public class StepOneCallBack  implements MiriCallBackInterface {
 			// The error dialog uses the context, so it is shown before clearObjects releases it.
 			if (acwebServiceResult == null) {
 				MiriUtil.showDialog("Network Error.Please try again",miriTransportObject.getContext());
-			} else if (!acwebServiceResult.get("StatusCode").equals("0")) {
+			} else if (!"0".equals(acwebServiceResult.get("StatusCode"))) {
 				MiriUtil.showDialog(acwebServiceResult.get("StatusMessage"),miriTransportObject.getContext());
 			}
 			miriTransportObject.clearObjects();

@@ -162,7 +162,7 @@ public class StepTwoCallBack implements MiriCallBackInterface {
         } else {
             if (response == null) {
             	MiriUtil.showDialog("Network Error.Please try again", (Activity) context);
-            } else if (!response.get("StatusCode").equals("0")) {
+            } else if (!"0".equals(response.get("StatusCode"))) {
                 MiriUtil.showDialog(response.get("StatusMessage"),  (Activity) context);
             }
         }

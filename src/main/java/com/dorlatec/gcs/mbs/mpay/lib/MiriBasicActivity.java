@@ -99,7 +99,7 @@ public class MiriBasicActivity extends AppCompatActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             View decorView = getWindow().getDecorView();
-            int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+            int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
             decorView.setSystemUiVisibility(uiOptions);
         }
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -249,7 +249,7 @@ public class MiriBasicActivity extends AppCompatActivity {
                 // Dashes become spaces here, but are removed entirely in the card layout.
                 builder.append(miriTable.getMiriDynamicNumber().replaceAll("-", " "));
             }
-            Log.e("QRCode String", builder.toString());
+            Log.e("QRCode String", builder.length() + " characters");
             qrCodeBitmap = MiriUtil.generateQRCode_general(builder.toString());
             ByteArrayOutputStream qrCodeOutputStream = new ByteArrayOutputStream();
             qrCodeBitmap.compress(Bitmap.CompressFormat.PNG, 100, qrCodeOutputStream);

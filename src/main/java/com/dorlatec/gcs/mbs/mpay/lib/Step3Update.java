@@ -199,7 +199,7 @@ public class Step3Update implements MiriCallBackInterface {
             if (response == null) {
                 MiriUtil.showDialog("Network Error.Please try again",
                         context);
-            } else if (!responseData.get("StatusCode").equals("0")) {
+            } else if (!"0".equals(responseData.get("StatusCode"))) {
                 MiriUtil.showDialog(responseData.get("StatusMessage"),
                         context);
             }

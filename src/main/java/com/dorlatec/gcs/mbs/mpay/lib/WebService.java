@@ -75,7 +75,7 @@ public class WebService extends AsyncTask<String, Void, String> {
     public static PropertyInfo getProperty(String propertyName,
             Object propertyValue, boolean isLocation) {
         Log.e("propertyName", "" + propertyName);
-        Log.e("propertyValue", "" + propertyValue);
+        Log.e("propertyValue", "" + (propertyValue == null ? null : propertyValue.getClass().getSimpleName()));
         PropertyInfo property = new PropertyInfo();
         property.setName(propertyName);
         // Integer values are typed as INTEGER_CLASS. Everything else, null included, is typed as
@@ -98,7 +98,7 @@ public class WebService extends AsyncTask<String, Void, String> {
                     // Only the name and value are copied, so the type and namespace set in
                     // getProperty do not reach the request.
                     request.addProperty(currentProperty.getName(), currentProperty.getValue());
-                    Log.e("property" + i, request.getPropertyAsString(i));
+                    Log.e("property" + i, currentProperty.getName());
                 }
             }
             Log.e("WebService", "SOAP_ACTION: "+soapAction);
@@ -125,7 +125,7 @@ public class WebService extends AsyncTask<String, Void, String> {
             SoapObject result = (SoapObject) envelope.getResponse();
 
             this.response = result;
-            Log.e("response", "response = >" + response);
+            Log.e("response", "response = >" + (response != null));
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("exception", e.toString());
@@ -251,7 +251,7 @@ public class WebService extends AsyncTask<String, Void, String> {
                 (product.equals(MiriProduct.MiriID)?"MiriID":(product.equals(MiriProduct.MiriToken)?"MiriToken":"MiriTokenID"))));
 
 
-            Log.e("WebService Reponse: ", responseMap.toString());
+            Log.e("WebService Reponse: ", responseMap.keySet().toString());
 
             // The callback runs before the dismissal. If the callback has already dismissed the
             // dialog, the isShowing check skips the step below.

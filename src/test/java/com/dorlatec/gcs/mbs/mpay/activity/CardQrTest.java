@@ -102,6 +102,15 @@ public class CardQrTest {
     }
 
     @Test
+    public void scanWithoutAPrimaryCardStillOpensTheScanScreen() {
+        MiriUtil.miriObject.setPrimaryMiriProduct(null);
+        MiriCardQRCodeActivity empty = Robolectric.setupActivity(MiriCardQRCodeActivity.class);
+        empty.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "Receipt 42").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        assertEquals("Receipt 42", shadowOf(empty).getNextStartedActivity().getStringExtra("scan_result"));
+    }
+
+    @Test
     public void cancelledScanStaysOnTheQrScreen() {
         qr.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_CANCELED, new Intent());
         assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * NFCPaymentActivity started with a generated card, a payment type and a selected date (J18).
@@ -37,12 +38,12 @@ public class NFCPaymentActivityTest {
         card = (MiriTable) next(payment, PrimaryPageActivity.class).getSerializableExtra("MIRI_TABLE");
     }
 
-    private NFCPaymentActivity open(String paymentType) {
+    private ActivityController<NFCPaymentActivity> open(String paymentType) {
         Intent intent = new Intent(Robolectric.setupActivity(MiriIntroActivity.class), NFCPaymentActivity.class)
                 .putExtra("MIRI_TABLE", card)
                 .putExtra("paymentType", paymentType)
                 .putExtra("selecteddate", "12/31/2027");
-        return Robolectric.buildActivity(NFCPaymentActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(NFCPaymentActivity.class, intent).setup();
     }
 
     private static String hex(byte[] bytes) {
@@ -55,7 +56,8 @@ public class NFCPaymentActivityTest {
 
     @Test
     public void nfcTypeJournalsNLoadsTrack2AndLeadsOn() {
-        NFCPaymentActivity screen = open("N");
+        ActivityController<NFCPaymentActivity> controller = open("N");
+        NFCPaymentActivity screen = controller.get();
 
         JournalTable row = onlyRow(screen);
         assertEquals("N", row.getPaymentType());
@@ -66,6 +68,10 @@ public class NFCPaymentActivityTest {
         assertEquals("70", record.substring(0, 2));
         assertEquals("57", record.substring(4, 6));
         assertEquals(track2, record.substring(8, 8 + track2.length()));
+        controller.pause().stop();
+        assertEquals(2, new PaymentService().processCommandApdu(READ_RECORD, null).length);
+        controller.restart().start().resume();
+        assertEquals(record, hex(new PaymentService().processCommandApdu(READ_RECORD, null)));
 
         screen.onSubmit(null);
         assertNotNull(next(screen, PrimaryPageActivity.class).getSerializableExtra("MIRI_TABLE"));
@@ -75,7 +81,7 @@ public class NFCPaymentActivityTest {
 
     @Test
     public void otherTypeIsJournalledAsGivenWithoutLoadingTheCard() {
-        NFCPaymentActivity screen = open("R");
+        NFCPaymentActivity screen = open("R").get();
 
         assertEquals("R", onlyRow(screen).getPaymentType());
         assertArrayEquals(new byte[] {0x6A, (byte) 0x83}, new PaymentService().processCommandApdu(READ_RECORD, null));

@@ -210,6 +210,8 @@ public class PaymentActivityTest {
         controller.pause().stop();
         record = new PaymentService().processCommandApdu(READ_RECORD, null);
         assertEquals("leaving the screen unloads the card", 2, record.length);
+        controller.restart().start().resume();
+        assertEquals("returning loads it again", 0x70, new PaymentService().processCommandApdu(READ_RECORD, null)[0]);
     }
 
     @Test

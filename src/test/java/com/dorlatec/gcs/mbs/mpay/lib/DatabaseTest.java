@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import com.dorlatec.gcs.mbs.mpay.db.SqlDbHelper;
 import com.dorlatec.gcs.mbs.mpay.db.TABLE;
 import com.dorlatec.gcs.mbs.mpay.db.Tables;
@@ -12,6 +14,7 @@ import com.dorlatec.gcs.mbs.mpay.lib.db.MiriDatabase;
 import com.dorlatec.gcs.mbs.mpay.lib.db.MiriTable;
 import com.dorlatec.gcs.mbs.mpay.lib.db.SqlHandler;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -84,6 +87,20 @@ public class DatabaseTest {
         MiriDatabase.updateData(TABLE.MIRI_DB, product(0, "CQ4IY101W40TWO3U"), handler);
 
         assertNull(((MiriTable) rows(TABLE.MIRI_DB).get(0)).getIssuerName());
+    }
+
+    @Test
+    public void nullTextIsStoredAsSqlNullAndFiltersPassOverIt() {
+        MiriDatabase.updateData(TABLE.JOURNAL_DB, new JournalTable(), handler);
+        JournalTable receipt = new JournalTable();
+        receipt.setPaymentType("Q");
+        MiriDatabase.updateData(TABLE.JOURNAL_DB, receipt, handler);
+
+        Cursor untyped = handler.selectQuery("select * from JOURNAL_DB where PAYMENT_TYPE is null");
+        assertEquals(1, untyped.getCount());
+        untyped.close();
+        assertEquals(1, MiriDatabase.getTableData(TABLE.JOURNAL_DB, RuntimeEnvironment.getApplication(),
+                SqlDbHelper.class, Collections.singletonList("paymentType"), Collections.singletonList("Q")).size());
     }
 
     @Test

@@ -160,6 +160,9 @@ public class MiriDatabase {
      */
     public static void updateData(MIRI_TABLE table, Object data, SqlHandler sqlHandler) {
         List<DatabaseColumn> columns = getTableColumnMetadata(table);
+        // Commas follow every written column but the last one that is not auto.
+        int lastColumn = columns.size() - 1;
+        while (lastColumn > 0 && columns.get(lastColumn).isAuto()) lastColumn--;
         String tableName = getTableName(table),
                 autoCol = null, where = null;
         int autoInt = 0;
@@ -216,11 +219,10 @@ public class MiriDatabase {
                         values.append((Integer) res);
                     } else {
                         res = reflectionCall(data, column.getAttributeGetter(), null, null);
-                        //quotes are doubled so the value stays inside the SQL literal
-                        values.append("'").append(res == null ? null : ((String) res).replace("'", "''"))
-                                .append("'");
+                        //quotes are doubled so the value stays inside the SQL literal; null is SQL NULL
+                        values.append(res == null ? "NULL" : "'" + ((String) res).replace("'", "''") + "'");
                     }
-                    if ((i + 1) < columns.size()) {
+                    if (i < lastColumn) {
                         sb.append(",");
                         values.append(",");
                     }
@@ -261,7 +263,7 @@ public class MiriDatabase {
                             sb.append("NULL");
                         }
                     }
-                    if (i + 1 < columns.size()) {
+                    if (i < lastColumn) {
                         sb.append(", ");
                     }
                 }
@@ -305,7 +307,8 @@ public class MiriDatabase {
     /**
      * Creates one instance per row through the class's no-arg constructor. Int columns are set
      * with an Integer and all others with a String. A null or empty cursor gives an empty list.
-     * Any exception stops reading, closes the cursor and returns the rows collected so far.
+     * The cursor is closed after reading. Any exception stops reading and returns the rows
+     * collected so far.
      */
     public static List getDataRows(List<DatabaseColumn> columns, Class PUT_OBJECT_CLASS_TYPE,
                                    Cursor cursor) {
@@ -340,6 +343,7 @@ public class MiriDatabase {
                 } catch (Exception ex) {
                 }
             }
+            cursor.close();
         }
         return data;
     }
@@ -375,7 +379,7 @@ public class MiriDatabase {
         } catch (IllegalAccessException e) {
             Log.e("IllegalAccessException", e.getMessage());
         } catch (InvocationTargetException e) {
-            Log.e("InvocException", e.getMessage());
+            Log.e("InvocException", e.getMessage(), e);
         }
 
 
@@ -561,14 +565,14 @@ public class MiriDatabase {
                         // String columns are compared with exact equals, and only "!=" inverts the
                         // result.
                         if (searchfunction == 6) {
-                            if (!((String) attValue).equals(searchVal)) {
+                            if (!searchVal.equals(attValue)) {
                                 dataAdded = dataAdded && true;
                             } else {
                                 dataAdded = dataAdded && false;
                             }
                         } else {
 
-                            if (((String) attValue).equals(value.get(d))) {
+                            if (value.get(d).equals(attValue)) {
                                 dataAdded = dataAdded && true;
                             } else {
                                 dataAdded = dataAdded && false;

@@ -500,7 +500,7 @@ public class MiriTable implements Serializable, ITable {
 				+ "expiryString => " + expiryString + "\n"
 				+ "duration => " + duration + "\n"
 				+ "displayExpiry => " + displayExpiry + "\n"
-				+ "applianceURL => " + applianceURL
+				+ "applianceURL => " + applianceURL + "\n"
 				+ "product => " + product;
 
 	}
