@@ -338,10 +338,6 @@ public class MiriDatabase {
                     }
                 }
             } catch (Exception e) {
-                try {
-                    cursor.close();
-                } catch (Exception ex) {
-                }
             }
             cursor.close();
         }
