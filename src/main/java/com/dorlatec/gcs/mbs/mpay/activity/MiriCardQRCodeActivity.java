@@ -194,7 +194,7 @@ public class MiriCardQRCodeActivity extends MiriBasicActivity implements ZXingSc
                 public void onClick(DialogInterface dialog, int id) {
                     // Settings.ACTION_NFC_SETTINGS exists from API 16. Older devices open the
                     // wireless settings instead.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
                         activity.startActivity(intent);
                     } else {

@@ -90,7 +90,7 @@ public class PasswordActivity extends MiriBasicActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     System.out.println("onn");
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     } else {
                         PasswordActivity.this.runOnUiThread(new Runnable() {
@@ -105,7 +105,7 @@ public class PasswordActivity extends MiriBasicActivity {
                     System.out.println("off");
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(et_password.getWindowToken(), 0);
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     } else {
@@ -315,7 +315,7 @@ public class PasswordActivity extends MiriBasicActivity {
                         propertyList.add(WebService.getProperty("ActivationCode", miriObject.getPrimaryMiriProduct().getActivationCode()));
                         propertyList.add(WebService.getProperty("Width", width));
                         propertyList.add(WebService.getProperty("Height", height));
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             propertyList.add(WebService.getProperty("DeviceType", "A"));
                         } else {
                             propertyList.add(WebService.getProperty("DeviceType", "AO"));
@@ -362,7 +362,7 @@ public class PasswordActivity extends MiriBasicActivity {
                         propertyList.add(WebService.getProperty("ActivationCode", miriObject.getSecondaryMiriProduct().getActivationCode()));
                         propertyList.add(WebService.getProperty("Width", width));
                         propertyList.add(WebService.getProperty("Height", height));
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             propertyList.add(WebService.getProperty("DeviceType", "A"));
                         } else {
                             propertyList.add(WebService.getProperty("DeviceType", "AO"));

@@ -416,7 +416,7 @@ public class PaymentActivity extends MiriBasicActivity {
 
                     // ACTION_NFC_SETTINGS exists from API 16; older devices get the wireless
                     // settings screen instead.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         Intent i = new Intent(Settings.ACTION_NFC_SETTINGS);
                         startActivity(i);
                     } else {

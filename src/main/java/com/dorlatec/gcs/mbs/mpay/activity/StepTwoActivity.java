@@ -78,7 +78,7 @@ public class StepTwoActivity extends MiriBasicActivity {
 
 		// This code makes the view Full Screen. It hides the top title bar &
 		// bottom navigation bar.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {

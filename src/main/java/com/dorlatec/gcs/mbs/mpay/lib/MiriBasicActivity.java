@@ -95,7 +95,7 @@ public class MiriBasicActivity extends AppCompatActivity {
         }
         // Below API 16 fullscreen is set with the window flag; from 16 the decor view's system UI
         // flag is used.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             View decorView = getWindow().getDecorView();
@@ -147,7 +147,7 @@ public class MiriBasicActivity extends AppCompatActivity {
         // No cache, so every load renders the current field values.
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         // setLayerType exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         webView.loadData(updatePage(miriTable,fileName),"text/html","UTF-8");
         webView.setVisibility(View.VISIBLE);

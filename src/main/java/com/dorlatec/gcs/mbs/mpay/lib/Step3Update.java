@@ -119,7 +119,7 @@ public class Step3Update implements MiriCallBackInterface {
                                     .getHeight()));
                     // API 19 is the first level with HostApduService, and the device type sent
                     // depends on it.
-                    if(Build.VERSION.SDK_INT >= 19){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                         propertyInfos .add(WebService.getProperty("DeviceType","A"));
                     }else{
                         propertyInfos .add(WebService.getProperty("DeviceType","AO"));
