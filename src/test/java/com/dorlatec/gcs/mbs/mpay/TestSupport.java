@@ -120,7 +120,7 @@ public final class TestSupport {
     }
 
     public static List rows(Activity context, TABLE table) {
-        Tables.intialize();
+        Tables.initialize();
         return MiriDatabase.getDataRows(table, null, new SqlHandler(context, SqlDbHelper.class));
     }
 }

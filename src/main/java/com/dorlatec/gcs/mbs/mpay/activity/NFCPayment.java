@@ -46,7 +46,6 @@ public class NFCPayment extends MiriBasicActivity {
     private Button create_new_btn;
     private String currentTime;
     private JournalTable miriJournalVo;
-    private String cuurentDate;
     private String aes_cardnumber = " ";
     private String TAG = "NFC Activity";
     private Activity activity;
@@ -57,7 +56,7 @@ public class NFCPayment extends MiriBasicActivity {
     private static String userFullName = "";
     private String cardnumber;
     private String paymentType;
-    private String curentDate;
+    private String currentDate;
     private MiriTable table;
     private RelativeLayout relativeLayout;
     private WebView webView;
@@ -128,13 +127,13 @@ public class NFCPayment extends MiriBasicActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                curentDate = MiriUtil.getTodaysDate();
+                currentDate = MiriUtil.getTodaysDate();
                 currentTime = MiriUtil.getCurrentTime();
                 miriJournalVo = new JournalTable();
                 // "CARD_N" is journalled as "N" and every other type as "S". primaryType must not
                 // be null.
                 miriJournalVo.setPaymentType(primaryType.equals("CARD_N") ? "N" : "S");
-                miriJournalVo.setDatev(curentDate);
+                miriJournalVo.setDatev(currentDate);
                 miriJournalVo.setBinValue(aes_cardnumber);
                 miriJournalVo.setTimev(currentTime);
                 miriJournalVo.setSelecteddate(formattedselected);

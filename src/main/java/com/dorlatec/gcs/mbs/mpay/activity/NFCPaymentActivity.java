@@ -39,7 +39,7 @@ public class NFCPaymentActivity extends MiriBasicActivity {
     private MiriTable table;
     private String currentTime;
     private JournalTable miriJournalVo;
-    private String cuurentDate;
+    private String currentDate;
     private String aes_cardnumber = " ";
     private String TAG = "NFC Activity";
     private Context context;
@@ -75,11 +75,11 @@ public class NFCPaymentActivity extends MiriBasicActivity {
         // makes parse throw NullPointerException, which the ParseException catch does not handle.
         selecteddate1 = getIntent().getStringExtra("selecteddate");
         SimpleDateFormat inputFormat = new SimpleDateFormat("MM/dd/yyyy");
-        SimpleDateFormat outputForma = new SimpleDateFormat("MM.dd.yy");
+        SimpleDateFormat outputFormat = new SimpleDateFormat("MM.dd.yy");
         Date date1 = null;
         try {
             date1 = inputFormat.parse(selecteddate1);
-            formattedselected = outputForma.format(date1);
+            formattedselected = outputFormat.format(date1);
         } catch (ParseException ignored) {
         }
         paymentType = getIntent().getStringExtra("paymentType");
@@ -104,12 +104,12 @@ public class NFCPaymentActivity extends MiriBasicActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        cuurentDate = MiriUtil.getTodaysDate();
+        currentDate = MiriUtil.getTodaysDate();
         currentTime = MiriUtil.getCurrentTime();
         miriJournalVo = new JournalTable();
         // The type is journalled exactly as received, with no mapping as in NFCPayment.
         miriJournalVo.setPaymentType(paymentType);
-        miriJournalVo.setDatev(cuurentDate);
+        miriJournalVo.setDatev(currentDate);
         miriJournalVo.setBinValue(aes_cardnumber);
         miriJournalVo.setTimev(currentTime);
         miriJournalVo.setSelecteddate(formattedselected);

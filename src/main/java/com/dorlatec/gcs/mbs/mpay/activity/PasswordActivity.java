@@ -174,13 +174,13 @@ public class PasswordActivity extends MiriBasicActivity {
                 String accountdetails = "";
                 try {
                     accountdetails = CryptoUtil.decrypt(pwd, table.getSdrSeedData());
-                    accountNumber = MiriUtil.getExpiryString(accountdetails).substring(951, 958);
+                    accountNumber = MiriUtil.getSeedText(accountdetails).substring(951, 958);
                     table.setAccountNumber(accountNumber);
                 } catch (Exception cex) {
                     cex.printStackTrace();
                     try {
                         accountdetails = CryptoUtil.decryptMDES(pwd, table.getSdrSeedData());
-                        accountNumber = MiriUtil.getExpiryString(accountdetails).substring(951, 958);
+                        accountNumber = MiriUtil.getSeedText(accountdetails).substring(951, 958);
                         table.setAccountNumber(accountNumber);
                     } catch (Exception ex) {
                         ex.printStackTrace();

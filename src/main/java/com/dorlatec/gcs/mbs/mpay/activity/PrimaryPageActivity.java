@@ -51,7 +51,7 @@ public class PrimaryPageActivity extends MiriBasicActivity {
 
     private String formattedselected;
 
-    private String curentDate;
+    private String currentDate;
 
     private String currentTime;
 
@@ -130,14 +130,14 @@ public class PrimaryPageActivity extends MiriBasicActivity {
                     e.printStackTrace();
                 }
 
-                curentDate = MiriUtil.getTodaysDate();
+                currentDate = MiriUtil.getTodaysDate();
                 currentTime = MiriUtil.getCurrentTime();
 
                 miriJournalVo = new JournalTable();
 
                 // Only CARD_R is journaled as R; every other type is journaled as S.
                 miriJournalVo.setPaymentType(primaryType.equals("CARD_R") ? "R" : "S");
-                miriJournalVo.setDatev(curentDate);
+                miriJournalVo.setDatev(currentDate);
                 miriJournalVo.setBinValue(aes_cardnumber);
                 miriJournalVo.setTimev(currentTime);
                 miriJournalVo.setSelecteddate(formattedselected);

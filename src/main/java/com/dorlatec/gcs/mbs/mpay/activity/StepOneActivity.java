@@ -137,9 +137,9 @@ public class StepOneActivity extends MiriBasicActivity {
         String mCode = et_code_part_one.getText().toString();
         String mIDCode = et_code_miriid.getText().toString();
 
-        // bln becomes true only when the MiriID code passes every check. The MiriCard code is
+        // idCodeValid becomes true only when the MiriID code passes every check. The MiriCard code is
         // checked only after that, so one error is shown at a time, MiriID first.
-        boolean bln = false;
+        boolean idCodeValid = false;
 
         if (mIDCode != null && !mIDCode.trim().equals("")) {
             // Codes shorter than 19 characters are rejected before any parsing, whether or not
@@ -163,7 +163,7 @@ public class StepOneActivity extends MiriBasicActivity {
                 // dashes.
                 if (mProduct.equals("02")) {
                     miriIdActivationCode = mActivationCode;
-                    bln = true;
+                    idCodeValid = true;
                 } else {
                     MiriUtil.showDialog("Activation code of MiriID does not match with Product App", this);
                 }
@@ -172,36 +172,36 @@ public class StepOneActivity extends MiriBasicActivity {
             MiriUtil.showDialog("Enter MiriID Activation Code", this);
         }
 
-        if (bln) {
+        if (idCodeValid) {
             // Same length rule as for the MiriID code.
             if (mCode == null || mCode.equals("") || mCode.length() < 19) {
                 MiriUtil.showDialog("Wrong MiriCard Activation Code", this);
             } else {
                 String mCardActivationCode = mCode.replace("-", "");
-                String mIdProduct = "";
+                String mCardProduct = "";
 
                 if (mCardActivationCode.length() == 19) {
-                    mIdProduct = mCardActivationCode.substring(7, 9);
+                    mCardProduct = mCardActivationCode.substring(7, 9);
                 } else {
-                    mIdProduct = mCardActivationCode.substring(6, 8);
+                    mCardProduct = mCardActivationCode.substring(6, 8);
                 }
 
                 // The MiriCard code must carry "01" at the product position.
-                if (mIdProduct.equals("01")) {
+                if (mCardProduct.equals("01")) {
                     miriCardActivationCode = mCardActivationCode;
 
                     // Saving the Miri Activation Code and Product Name inside MiriTransportObject.
-                    MiriTransportObject miriTansportObject = new MiriTransportObject();
-                    miriTansportObject.setMiriPrimaryActivationCode(miriCardActivationCode);
-                    miriTansportObject.setMiriSecondaryActivationCode(miriIdActivationCode);
+                    MiriTransportObject miriTransportObject = new MiriTransportObject();
+                    miriTransportObject.setMiriPrimaryActivationCode(miriCardActivationCode);
+                    miriTransportObject.setMiriSecondaryActivationCode(miriIdActivationCode);
 
                     // The WebService below receives this same dialog through the transport object.
-                    miriTansportObject.setmProgressDialog(new ProgressDialog(this));
+                    miriTransportObject.setmProgressDialog(new ProgressDialog(this));
                     // The card is recorded as the primary product and the ID as the secondary
                     // product.
-                    miriTansportObject.setPrimaryProduct(MiriProduct.MiriCard);
-                    miriTansportObject.setSecondaryProduct(MiriProduct.MiriID);
-                    miriTansportObject.setContext(this);
+                    miriTransportObject.setPrimaryProduct(MiriProduct.MiriCard);
+                    miriTransportObject.setSecondaryProduct(MiriProduct.MiriID);
+                    miriTransportObject.setContext(this);
 
                     // Creating dynamic parameters list for the WebService request
                     List<PropertyInfo> paramList = new ArrayList<PropertyInfo>();
@@ -218,12 +218,12 @@ public class StepOneActivity extends MiriBasicActivity {
 
                     // The callback receives the transport object, which holds both codes, both
                     // products, the dialog and this activity.
-                    LocateApplianceCallBack webCallback = new LocateApplianceCallBack(miriTansportObject, true);
+                    LocateApplianceCallBack webCallback = new LocateApplianceCallBack(miriTransportObject, true);
 
                     WebService mwebService = new WebService(mUrl, paramList,
                             methodName, true,
-                            miriTansportObject.getmProgressDialog(), false,
-                            miriTansportObject.getSecondaryProduct(), webCallback);
+                            miriTransportObject.getmProgressDialog(), false,
+                            miriTransportObject.getSecondaryProduct(), webCallback);
                     // The routing result is handled by webCallback, not in this method.
                     mwebService.execute();
                 } else {

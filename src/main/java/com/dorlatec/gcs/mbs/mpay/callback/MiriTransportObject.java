@@ -54,11 +54,11 @@ public class MiriTransportObject  {
 	}
 
 	/**
-	 * @param context2 the context to set
+	 * @param context the context to set
 	 */
-	public void setContext(Activity context2) {
+	public void setContext(Activity context) {
 		// The callbacks both start activities and show dialogs with this value.
-		this.context = context2;
+		this.context = context;
 	}
 
 	/**

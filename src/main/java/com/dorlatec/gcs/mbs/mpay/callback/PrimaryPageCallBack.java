@@ -27,9 +27,9 @@ public class PrimaryPageCallBack implements MiriCallBackInterface {
 
 	
 
-	public PrimaryPageCallBack(Context aContext, Class aClass, String activityType2,Calendar cal) {
+	public PrimaryPageCallBack(Context aContext, Class aClass, String activityType,Calendar cal) {
 		this.context = aContext;
-		this.activityType = activityType2;
+		this.activityType = activityType;
 		this.cal = cal;
 		this.targetClass=aClass;
 	}

@@ -65,11 +65,11 @@ public class StepTwoCallBack implements MiriCallBackInterface {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Expiry date and account number sit at fixed offsets in the expiry string
-            String expiryString = MiriUtil.getExpiryString(response.get("SeedData"));
-            String expiryDate = expiryString.substring(31,41);
+            // Expiry date and account number sit at fixed offsets in the seed text
+            String seedText = MiriUtil.getSeedText(response.get("SeedData"));
+            String expiryDate = seedText.substring(31,41);
             MiriUtil.setCardExpiryDatePref(context, expiryDate);
-            String accountNo = expiryString.substring(951,958);
+            String accountNo = seedText.substring(951,958);
             MiriUtil.setCardAccountNoPref(context, accountNo);
             primaryMiriTable.setExpiryDate(expiryDate);
             primaryMiriTable.setAccountNumber(accountNo);
@@ -117,9 +117,9 @@ public class StepTwoCallBack implements MiriCallBackInterface {
 		            } catch (Exception e) {
 		                e.printStackTrace();
 		            }
-		            String secondaryExpiryString = MiriUtil.getExpiryString(response.get("SecondarySeedData"));
-		            String secondaryExpiryDate = secondaryExpiryString.substring(31,41);
-		            String secondaryAccountNo = secondaryExpiryString.substring(951,958);
+		            String secondarySeedText = MiriUtil.getSeedText(response.get("SecondarySeedData"));
+		            String secondaryExpiryDate = secondarySeedText.substring(31,41);
+		            String secondaryAccountNo = secondarySeedText.substring(951,958);
 		            MiriUtil.setIDExpiryDatePref(context, secondaryExpiryDate);
 		            MiriUtil.setIDAccountNoPref(context, secondaryAccountNo);
 		            secondaryMiriTable.setExpiryDate(secondaryExpiryDate);
@@ -149,12 +149,12 @@ public class StepTwoCallBack implements MiriCallBackInterface {
 		    	}            
         	}            
 
-            SqlHandler sqlHandller = new SqlHandler(context,SqlDbHelper.class);
-            MiriDatabase.updateData(TABLE.MIRI_DB, primaryMiriTable, sqlHandller);
+            SqlHandler sqlHandler = new SqlHandler(context,SqlDbHelper.class);
+            MiriDatabase.updateData(TABLE.MIRI_DB, primaryMiriTable, sqlHandler);
             if (miriObject.isSecondaryMiriIDExists()) {
-            	MiriDatabase.updateData(TABLE.MIRI_DB, miriObject.getSecondaryMiriProduct(), sqlHandller);
+            	MiriDatabase.updateData(TABLE.MIRI_DB, miriObject.getSecondaryMiriProduct(), sqlHandler);
             }
-            sqlHandller.closeDataBaseConnection();
+            sqlHandler.closeDataBaseConnection();
             MiriUtil.miriObject = miriObject;
         	MiriUtil.bifurcatePages(primaryMiriTable, 0);
             Intent intent = new Intent(context, WelComeActivity.class);

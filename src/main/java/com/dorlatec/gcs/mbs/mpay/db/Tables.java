@@ -24,35 +24,35 @@ public class Tables {
 	static {
 		TABLE_NAMES_MAP.put(TABLE.MIRI_DB, "MIRI_DB");
 		TABLE_CLASS_MAP.put(TABLE.MIRI_DB, MiriTable.class);
-		List<DatabaseColumn> coulmns = new ArrayList<DatabaseColumn>();
-        coulmns.add(new DatabaseColumn("DBKEY", "dbKey", true, false, "int"));
-        coulmns.add(new DatabaseColumn("ACTIVATION_CODE", "activationCode", false, false, "text"));
-        coulmns.add(new DatabaseColumn("PASSWORD_HASH", "passwordHash", false, true, "text"));
-        coulmns.add(new DatabaseColumn("ENCODER_TOKEN", "encoderToken", false, true, "text"));
-        coulmns.add(new DatabaseColumn("ISSUER_NAME", "issuerName", false, true, "text"));
-        coulmns.add(new DatabaseColumn("IMAGE1", "image1", false, true, "text"));
-        coulmns.add(new DatabaseColumn("IMAGE2", "image2", false, true, "text"));
-        coulmns.add(new DatabaseColumn("IMAGE3", "image3", false, true, "text"));
-        coulmns.add(new DatabaseColumn("ICON1", "icon1", false, true, "text"));
-        coulmns.add(new DatabaseColumn("ICON2", "icon2", false, true, "text"));
-        coulmns.add(new DatabaseColumn("SEED_DATA", "sdrSeedData", false, true, "text"));
-        coulmns.add(new DatabaseColumn("MAX_APP_FAILURES", "maxAppFailures", false, true, "text"));
-        coulmns.add(new DatabaseColumn("ACTIVATION_URL", "activationUrl", false, true, "text"));
-        coulmns.add(new DatabaseColumn("RE_ACTIVATION_URL", "reActivationUrl", false, true, "text"));
-        coulmns.add(new DatabaseColumn("DECODER_URL", "decoderUrl", false, true, "text"));
-        coulmns.add(new DatabaseColumn("ENCODER_URL", "encoderUrl", false, true, "text"));
-        coulmns.add(new DatabaseColumn("MANAGEMENT_URL", "managementUrl", false, true, "text"));
-        coulmns.add(new DatabaseColumn("IMAGES_URL", "imagesUrl", false, true, "text"));
-        coulmns.add(new DatabaseColumn("XML_TEMPLATE", "xmlTemplate", false, true, "text"));
-        coulmns.add(new DatabaseColumn("PRODUCT", "product", false, true, "text"));
-        coulmns.add(new DatabaseColumn("PRODUCT_PAIR", "productPair", false, true, "text"));
-        coulmns.add(new DatabaseColumn("APPLIANCE_URL", "applianceURL", false, true, "text"));
-        coulmns.add(new DatabaseColumn("APP_POSITION", "position", false, true, "int"));
-        coulmns.add(new DatabaseColumn("PRIMARY_PRODUCT", "primaryProduct", false, true, "int"));
-        coulmns.add(new DatabaseColumn("HEIGHT_PX", "height", false, true, "int"));
-        coulmns.add(new DatabaseColumn("WIDTH_PX", "width", false, true, "int"));
-        coulmns.add(new DatabaseColumn("PWD_MIS_COUNT", "passwordMismatchCount", false, true, "int"));
-		TABLES_MAP.put(TABLE.MIRI_DB, coulmns);
+		List<DatabaseColumn> columns = new ArrayList<DatabaseColumn>();
+        columns.add(new DatabaseColumn("DBKEY", "dbKey", true, false, "int"));
+        columns.add(new DatabaseColumn("ACTIVATION_CODE", "activationCode", false, false, "text"));
+        columns.add(new DatabaseColumn("PASSWORD_HASH", "passwordHash", false, true, "text"));
+        columns.add(new DatabaseColumn("ENCODER_TOKEN", "encoderToken", false, true, "text"));
+        columns.add(new DatabaseColumn("ISSUER_NAME", "issuerName", false, true, "text"));
+        columns.add(new DatabaseColumn("IMAGE1", "image1", false, true, "text"));
+        columns.add(new DatabaseColumn("IMAGE2", "image2", false, true, "text"));
+        columns.add(new DatabaseColumn("IMAGE3", "image3", false, true, "text"));
+        columns.add(new DatabaseColumn("ICON1", "icon1", false, true, "text"));
+        columns.add(new DatabaseColumn("ICON2", "icon2", false, true, "text"));
+        columns.add(new DatabaseColumn("SEED_DATA", "sdrSeedData", false, true, "text"));
+        columns.add(new DatabaseColumn("MAX_APP_FAILURES", "maxAppFailures", false, true, "text"));
+        columns.add(new DatabaseColumn("ACTIVATION_URL", "activationUrl", false, true, "text"));
+        columns.add(new DatabaseColumn("RE_ACTIVATION_URL", "reActivationUrl", false, true, "text"));
+        columns.add(new DatabaseColumn("DECODER_URL", "decoderUrl", false, true, "text"));
+        columns.add(new DatabaseColumn("ENCODER_URL", "encoderUrl", false, true, "text"));
+        columns.add(new DatabaseColumn("MANAGEMENT_URL", "managementUrl", false, true, "text"));
+        columns.add(new DatabaseColumn("IMAGES_URL", "imagesUrl", false, true, "text"));
+        columns.add(new DatabaseColumn("XML_TEMPLATE", "xmlTemplate", false, true, "text"));
+        columns.add(new DatabaseColumn("PRODUCT", "product", false, true, "text"));
+        columns.add(new DatabaseColumn("PRODUCT_PAIR", "productPair", false, true, "text"));
+        columns.add(new DatabaseColumn("APPLIANCE_URL", "applianceURL", false, true, "text"));
+        columns.add(new DatabaseColumn("APP_POSITION", "position", false, true, "int"));
+        columns.add(new DatabaseColumn("PRIMARY_PRODUCT", "primaryProduct", false, true, "int"));
+        columns.add(new DatabaseColumn("HEIGHT_PX", "height", false, true, "int"));
+        columns.add(new DatabaseColumn("WIDTH_PX", "width", false, true, "int"));
+        columns.add(new DatabaseColumn("PWD_MIS_COUNT", "passwordMismatchCount", false, true, "int"));
+		TABLES_MAP.put(TABLE.MIRI_DB, columns);
 		TABLE_NAMES_MAP.put(TABLE.JOURNAL_DB, "JOURNAL_DB");
 		TABLE_CLASS_MAP.put(TABLE.JOURNAL_DB, JournalTable.class);
 		List<DatabaseColumn> journalColumns = new ArrayList<DatabaseColumn>();
@@ -71,8 +71,8 @@ public class Tables {
 		MiriDatabase.setMaps(TABLES_MAP, TABLE_NAMES_MAP, TABLE_CLASS_MAP);
 	}
 
-	public static void intialize() {
-		Log.e("Tables", "Intialized");
+	public static void initialize() {
+		Log.e("Tables", "Initialized");
 	}
 
 }

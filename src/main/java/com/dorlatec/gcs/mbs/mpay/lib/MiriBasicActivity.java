@@ -86,7 +86,7 @@ public class MiriBasicActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Log.e("BasicOnCreate","Entered");
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        Tables.intialize();
+        Tables.initialize();
         // The MiriObject is fetched only when a helper class was supplied; otherwise miriObject
         // stays null.
         if(sqlDbHelperClass !=null){

@@ -22,7 +22,7 @@ public class MiriData {
     /**
      * Indexed by account months; valid indices are 0 to 36.
      */
-    int NewNumberEveryXSecondTable_b23[] = {98, 3, 6, 8, 11, 14, 16, 19, 22, 24, 27, 30, 32, 35, 38, 40, 43, 45, 48, 51,
+    int newNumberEveryXSecondTable[] = {98, 3, 6, 8, 11, 14, 16, 19, 22, 24, 27, 30, 32, 35, 38, 40, 43, 45, 48, 51,
             53, 56, 59, 62, 65, 67, 70, 72, 75, 77, 80, 82, 86, 88, 90, 93, 98};
     int binArray[] = new int[6];
     String accountCVV, displayExpireMonth, displayExpireYear;
@@ -100,7 +100,7 @@ public class MiriData {
      */
     public void setAccountMonths(int accountMonths) {
         this.accountMonths = accountMonths;
-        this.onePeriod = NewNumberEveryXSecondTable_b23[accountMonths];
+        this.onePeriod = newNumberEveryXSecondTable[accountMonths];
     }
 
     public long getActiveLifeTime() {

@@ -45,7 +45,7 @@ public class MiriGen {
      */
     static MiriTable generate(Context context, String passwordHash, MiriTable table, Calendar calendar) {
         try {
-            MiriData data = readSeed(MiriUtil.getExpiryString(CryptoUtil.decrypt(passwordHash, table.getSdrSeedData())));
+            MiriData data = readSeed(MiriUtil.getSeedText(CryptoUtil.decrypt(passwordHash, table.getSdrSeedData())));
             long time = calendar == null ? System.currentTimeMillis() : calendar.getTimeInMillis();
             long period = Math.floorDiv(time - data.getAccountStartDateTimeMS(), data.getOnePeriod() * 1000L);
             String expiryDate = MiriUtil.convertDateToStr(new Date(data.getAccountExpireDateTimeMS()), "MM/dd/yyyy");

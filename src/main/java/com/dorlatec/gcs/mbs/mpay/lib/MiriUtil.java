@@ -77,7 +77,7 @@ public class MiriUtil {
     private static CountDownTimer timer;
 
     static {
-        int[] seconds = new MiriData().NewNumberEveryXSecondTable_b23;
+        int[] seconds = new MiriData().newNumberEveryXSecondTable;
         for (int months = 0; months < seconds.length; months++) {
             timerMap.put(months, seconds[months] * 1000L);
         }
@@ -122,7 +122,7 @@ public class MiriUtil {
     /**
      * The seed as text: SeedData travels as Base64 of ASCII digits (layout in MiriGen.readSeed).
      */
-    public static String getExpiryString(String seedData) {
+    public static String getSeedText(String seedData) {
         return new String(Base64.decode(seedData, Base64.DEFAULT), StandardCharsets.US_ASCII);
     }
 

@@ -34,7 +34,7 @@ public class DatabaseTest {
 
     @Before
     public void setUp() {
-        Tables.intialize();
+        Tables.initialize();
         handler = new SqlHandler(RuntimeEnvironment.getApplication(), SqlDbHelper.class);
     }
 

@@ -424,14 +424,14 @@ public class MiriDatabase {
         return miriObject;
     }
 
-    public static DatabaseColumn getColumn(List<DatabaseColumn> columns, String attibuteName) {
+    public static DatabaseColumn getColumn(List<DatabaseColumn> columns, String attributeName) {
         DatabaseColumn attribute = null;
         DatabaseColumn c = null;
         boolean found = false;
         // A null list, or no matching attribute name, returns null.
         for (int i = 0; found == false && columns != null && i < columns.size(); i++) {
             c = columns.get(i);
-            if (c.getAttributeName().equals(attibuteName)) {
+            if (c.getAttributeName().equals(attributeName)) {
                 attribute = c;
                 found = true;
             }
