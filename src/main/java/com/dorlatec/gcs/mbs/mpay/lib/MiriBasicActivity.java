@@ -11,7 +11,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
@@ -107,21 +106,13 @@ public class MiriBasicActivity extends AppCompatActivity {
         // Reference template size; scaled to the screen below
         width = 508;
         height = 320;
-        Display display = getWindowManager().getDefaultDisplay();
-        DisplayMetrics outMetrics = new DisplayMetrics();
-        display.getMetrics(outMetrics);
-
-        float density  = getResources().getDisplayMetrics().density;
-        int heightPixels = outMetrics.heightPixels;
-        int widthPixels  = outMetrics.widthPixels;
-        Integer displayWidth = displayMetrics.heightPixels;
-        Integer displayHeight = displayMetrics.widthPixels;
+        int displayHeight = displayMetrics.heightPixels;
 
         // Multiply before dividing to keep integer precision, and before height is overwritten,
         // since it still reads 320 here. E.g. heightPixels 720 gives width 720*508/320 = 1143 and
         // height 720.
-        width = displayWidth * width / height;
-        height = displayWidth;
+        width = displayHeight * width / height;
+        height = displayHeight;
         Log.e("display width",width+"");
         Log.e("display height",height+"");
     }
@@ -276,92 +267,92 @@ public class MiriBasicActivity extends AppCompatActivity {
 
                 if(miriTable.getMiriTemplatePages().containsKey(fileName)){
                 miriTemplatePage =(MiriTemplatePage)miriTable.getMiriTemplatePages().get(fileName);
-                String views_MiriIDNB = ((MiriTemplatePage)miriTable.getMiriTemplatePages().get(fileName)).getInnerHtml();
+                String pageHtml = ((MiriTemplatePage)miriTable.getMiriTemplatePages().get(fileName)).getInnerHtml();
                 // Only the first MiriNumber element is rewritten. Everything from its opening tag
                 // to the first following </mirivar> is replaced by a new element with a fixed id,
                 // and the text after it is kept.
-                int miriIDNBpos = views_MiriIDNB.indexOf("<mirivar datafield=\"MiriNumber\"");
+                int miriIDNBpos = pageHtml.indexOf("<mirivar datafield=\"MiriNumber\"");
                 if (miriIDNBpos != -1) {
-                    String tmp = views_MiriIDNB.substring(miriIDNBpos);
+                    String tmp = pageHtml.substring(miriIDNBpos);
                     int endpos = tmp.indexOf("</mirivar>");
                     if (endpos != -1) {
                         String contentTag = null;
                         int length1 = "</mirivar>".length();
                         endpos = endpos + length1;
                         contentTag = tmp.substring(endpos);
-                        miriIDNBpos = views_MiriIDNB.indexOf("<mirivar datafield=\"MiriNumber\"");
+                        miriIDNBpos = pageHtml.indexOf("<mirivar datafield=\"MiriNumber\"");
                         if (miriIDNBpos != -1) {
                             String afterUpdation = "<mirivar datafield=\"MiriNumber\" id=\"mirIDNB\">";
-                            String MiriNumber = miriTable.getMiriDynamicNumber();
+                            String miriNumber = miriTable.getMiriDynamicNumber();
                             // A null number skips formatting and is concatenated as the text
                             // "null".
-                            if(MiriNumber!=null)
-                                MiriNumber = MiriUtil.getDynamicNumber(MiriNumber);
-                            afterUpdation += MiriNumber + "</mirivar>" ;
-                            views_MiriIDNB = views_MiriIDNB.substring(0,miriIDNBpos) + afterUpdation + contentTag;
+                            if(miriNumber!=null)
+                                miriNumber = MiriUtil.getDynamicNumber(miriNumber);
+                            afterUpdation += miriNumber + "</mirivar>" ;
+                            pageHtml = pageHtml.substring(0,miriIDNBpos) + afterUpdation + contentTag;
                         }
                     }
                 }
 
                 // Same rewrite for the CVV element. getCvv() must not be null because of trim().
-                if (views_MiriIDNB.contains("<mirivar datafield=\"MiriCVV\"")) {
-                    int miriIDNBpos1 = views_MiriIDNB.indexOf("<mirivar datafield=\"MiriCVV\"");
-                    String tmp = views_MiriIDNB.substring(miriIDNBpos1);
+                if (pageHtml.contains("<mirivar datafield=\"MiriCVV\"")) {
+                    int miriIDNBpos1 = pageHtml.indexOf("<mirivar datafield=\"MiriCVV\"");
+                    String tmp = pageHtml.substring(miriIDNBpos1);
                     int endpos = tmp.indexOf("</mirivar>");
                     if (endpos != -1) {
                         String contentTag = null;
                         int length1 = "</mirivar>".length();
                         endpos = endpos + length1;
                         contentTag = tmp.substring(endpos);
-                        miriIDNBpos1 = views_MiriIDNB.indexOf("<mirivar datafield=\"MiriCVV\"");
+                        miriIDNBpos1 = pageHtml.indexOf("<mirivar datafield=\"MiriCVV\"");
                         if (miriIDNBpos1 != -1) {
                             String afterUpdation = "<mirivar datafield=\"MiriCVV\" id=\"miriCardCvv\">";
 
                             afterUpdation += miriTable.getCvv().trim() + "</mirivar>" ;
 
-                            views_MiriIDNB = views_MiriIDNB.substring(0,miriIDNBpos1) + afterUpdation + contentTag;
+                            pageHtml = pageHtml.substring(0,miriIDNBpos1) + afterUpdation + contentTag;
                         }
                     }
                 }
 
                 // Same rewrite for the expiry element, using the display expiry unchanged.
-                if (views_MiriIDNB.contains("<mirivar datafield=\"MiriExpireDate\"")) {
-                    int miriIDNBpos1 = views_MiriIDNB.indexOf("<mirivar datafield=\"MiriExpireDate\"");
+                if (pageHtml.contains("<mirivar datafield=\"MiriExpireDate\"")) {
+                    int miriIDNBpos1 = pageHtml.indexOf("<mirivar datafield=\"MiriExpireDate\"");
                     if (miriIDNBpos1 != -1) {
-                        String tmp = views_MiriIDNB.substring(miriIDNBpos1);
+                        String tmp = pageHtml.substring(miriIDNBpos1);
                         int endpos = tmp.indexOf("</mirivar>");
                         if (endpos != -1) {
                             String contentTag = null;
                             int length1 = "</mirivar>".length();
                             endpos = endpos + length1;
                             contentTag = tmp.substring(endpos);
-                            miriIDNBpos1 = views_MiriIDNB.indexOf("<mirivar datafield=\"MiriExpireDate\"");
+                            miriIDNBpos1 = pageHtml.indexOf("<mirivar datafield=\"MiriExpireDate\"");
                             if (miriIDNBpos1 != -1) {
                                 String afterUpdation = "<mirivar datafield=\"MiriExpireDate\" id=\"miriCardExpiryDate\">";
                                 afterUpdation += miriTable.getDisplayExpiry() + "</mirivar>";
-                                views_MiriIDNB = views_MiriIDNB.substring(0,miriIDNBpos1) + afterUpdation + contentTag;
+                                pageHtml = pageHtml.substring(0,miriIDNBpos1) + afterUpdation + contentTag;
                             }
                         }
                     }
                 }
                 // Unlike the mirivar rewrites, String.replace swaps every occurrence of a
                 // placeholder. A null image is replaced by the encoded default drawable.
-                if (views_MiriIDNB.contains("[MiriImage,Image1]")) {
-                    views_MiriIDNB = views_MiriIDNB.replace("[MiriImage,Image1]", "data:image/bmp;base64,"+((miriTable.getImage1()==null)?MiriUtil.getDefaultImageString(MiriBasicActivity.this,R.drawable.miri_android_default,Bitmap.CompressFormat.JPEG):miriTable.getImage1()));
+                if (pageHtml.contains("[MiriImage,Image1]")) {
+                    pageHtml = pageHtml.replace("[MiriImage,Image1]", "data:image/bmp;base64,"+((miriTable.getImage1()==null)?MiriUtil.getDefaultImageString(MiriBasicActivity.this,R.drawable.miri_android_default,Bitmap.CompressFormat.JPEG):miriTable.getImage1()));
                 }
-                if (views_MiriIDNB.contains("[MiriImage,ICON1]")) {
+                if (pageHtml.contains("[MiriImage,ICON1]")) {
                     // The default icon depends on the product: the card icon for MiriCard, the ID
                     // icon otherwise.
-                    views_MiriIDNB = views_MiriIDNB.replace("[MiriImage,ICON1]", "data:image/bmp;base64,"+((miriTable.getIcon1()==null)?MiriUtil.getDefaultImageString(MiriBasicActivity.this,miriTable.getMiriProduct().equals(MiriProduct.MiriCard)?R.drawable.lauuncher_card_icon:R.drawable.lauuncher_id_icon,Bitmap.CompressFormat.PNG):miriTable.getIcon1()));
+                    pageHtml = pageHtml.replace("[MiriImage,ICON1]", "data:image/bmp;base64,"+((miriTable.getIcon1()==null)?MiriUtil.getDefaultImageString(MiriBasicActivity.this,miriTable.getMiriProduct().equals(MiriProduct.MiriCard)?R.drawable.lauuncher_card_icon:R.drawable.lauuncher_id_icon,Bitmap.CompressFormat.PNG):miriTable.getIcon1()));
                 }
-                if (views_MiriIDNB.contains("[MiriImage,ICON2]")) {
-                    views_MiriIDNB = views_MiriIDNB.replace("[MiriImage,ICON2]", "data:image/bmp;base64,"+((miriTable.getIcon2()==null)?MiriUtil.getDefaultImageString(MiriBasicActivity.this,R.drawable.icon2,Bitmap.CompressFormat.PNG):miriTable.getIcon2()));
+                if (pageHtml.contains("[MiriImage,ICON2]")) {
+                    pageHtml = pageHtml.replace("[MiriImage,ICON2]", "data:image/bmp;base64,"+((miriTable.getIcon2()==null)?MiriUtil.getDefaultImageString(MiriBasicActivity.this,R.drawable.icon2,Bitmap.CompressFormat.PNG):miriTable.getIcon2()));
                 }
 
-                if (views_MiriIDNB.contains("[MiriImage,DefaultImage]")) {
-                    views_MiriIDNB = views_MiriIDNB.replace("[MiriImage,DefaultImage]", "data:image/bmp;base64,"+MiriUtil.getDefaultImageString(MiriBasicActivity.this,R.drawable.miri_android_default,Bitmap.CompressFormat.JPEG));
+                if (pageHtml.contains("[MiriImage,DefaultImage]")) {
+                    pageHtml = pageHtml.replace("[MiriImage,DefaultImage]", "data:image/bmp;base64,"+MiriUtil.getDefaultImageString(MiriBasicActivity.this,R.drawable.miri_android_default,Bitmap.CompressFormat.JPEG));
                 }
-                returnValue = views_MiriIDNB;
+                returnValue = pageHtml;
             }
 
             // Runs whenever the page map exists, even if fileName is missing. The name it sets is
