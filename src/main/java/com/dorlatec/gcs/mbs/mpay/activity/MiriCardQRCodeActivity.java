@@ -100,7 +100,7 @@ public class MiriCardQRCodeActivity extends MiriBasicActivity implements ZXingSc
             tv_name_on_card.setText(table.getUserFullName().trim());
             // Dashes in the dynamic number become spaces before formatting, so "1234-5678" is
             // passed as "1234 5678".
-            mirinumber.setText(MiriUtil.getDynamicNumber("" + table.getMiriDynamicNumber().replaceAll("-", " ")));
+            mirinumber.setText(MiriUtil.getDynamicNumber(table.getMiriDynamicNumber().replaceAll("-", " ")));
             // fromHtml renders only the label in bold. The value is appended as plain text after
             // it.
             cvv.setText(Html.fromHtml("<b>SECURITY CODE: </b>" + table.getCvv()));

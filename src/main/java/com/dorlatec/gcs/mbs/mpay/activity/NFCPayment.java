@@ -33,8 +33,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 /**
  * Emulates the card over NFC while visible. It starts PaymentService, loads card fields into
  * AccountStorage, writes a journal row for MiriCard products, and counts down until a new number
@@ -140,8 +138,6 @@ public class NFCPayment extends MiriBasicActivity {
                 SqlHandler handler = new SqlHandler(this, SqlDbHelper.class);
                 MiriDatabase.updateData(TABLE.JOURNAL_DB, miriJournalVo, handler);
             }
-            Intent intent = getIntent();
-            DocumentBuilderFactory objDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
             MiriUtil.showDialog("Please hold the device near Terminal", this);
 
             // AccountStorage is filled only for "CARD_N", compared case-insensitively after

@@ -59,8 +59,8 @@ public class PaymentActivity extends MiriBasicActivity {
      * The two lists are parallel: index n holds the same date as MM/dd/yyyy text and as a Date.
      * Seek bar progress indexes both.
      */
-    List<String> strrecurringDatesList = new ArrayList<String>();;
-    List<Date> recurringDatesList = new ArrayList<Date>();;
+    List<String> strrecurringDatesList = new ArrayList<String>();
+    List<Date> recurringDatesList = new ArrayList<Date>();
     private NfcAdapter adapter;
     private Button submit;
     private Button nfc;
@@ -178,8 +178,6 @@ public class PaymentActivity extends MiriBasicActivity {
             Calendar cal2 = Calendar.getInstance();
             cal2.setTime(publishDate);
             cal.set(Calendar.MONTH, cal2.getTime().getMonth());
-
-            int month = cal.getTime().getMonth();
 
             int lastDate = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
             cal.set(Calendar.DAY_OF_MONTH, lastDate); // Gets the last day of month

@@ -309,7 +309,7 @@ public class PrimaryPageActivity extends MiriBasicActivity {
 
                 leftButton.setImageResource(R.drawable.selector_left);
 
-                setDimensions(webView, relativeLayout, table, (String) table
+                setDimensions(webView, relativeLayout, table, table
                         .getPanelList().get((presentPageNumber) - 1));
 
                 generateQRCode(qrCodeImg, table);
@@ -321,7 +321,7 @@ public class PrimaryPageActivity extends MiriBasicActivity {
                 tv_timer.setVisibility(View.INVISIBLE);
                 create_new_btn.setVisibility(View.INVISIBLE);
 
-                setDimensions(webView, relativeLayout, table, (String) table
+                setDimensions(webView, relativeLayout, table, table
                         .getPanelList().get((presentPageNumber) - 1));
             }
 

@@ -54,22 +54,15 @@ public class StepTwoActivity extends MiriBasicActivity {
 
 		// The ticket, code, institution and URL for both products are read from the launching
 		// intent.
-		miriCardActivationTicket = (String) com.dorlatec.gcs.mbs.mpay.lib.MiriUtil.
-				getIntentParameter(getIntent(),"MIRI_CARD_ACTIVATION_TICKET");
-		miriCardActivationCode = (String) com.dorlatec.gcs.mbs.mpay.lib.MiriUtil.
-				getIntentParameter(getIntent(),"MIRI_CARD_ACTIVATION_CODE");
-		miriCardInstitutionName = (String) com.dorlatec.gcs.mbs.mpay.lib.MiriUtil.
-				getIntentParameter(getIntent(), "MIRI_CARD_INSTITUTION");
-		miriIDActivationTicket = (String) com.dorlatec.gcs.mbs.mpay.lib.MiriUtil.
-				getIntentParameter(getIntent(),"MIRI_ID_ACTIVATION_TICKET");
-		miriIDActivationCode = (String) com.dorlatec.gcs.mbs.mpay.lib.MiriUtil.
-				getIntentParameter(getIntent(),"MIRI_ID_ACTIVATION_CODE");
-		miriIdInstitutionName = (String) com.dorlatec.gcs.mbs.mpay.lib.MiriUtil.getIntentParameter(getIntent(),
+		miriCardActivationTicket = (String) MiriUtil.getIntentParameter(getIntent(),"MIRI_CARD_ACTIVATION_TICKET");
+		miriCardActivationCode = (String) MiriUtil.getIntentParameter(getIntent(),"MIRI_CARD_ACTIVATION_CODE");
+		miriCardInstitutionName = (String) MiriUtil.getIntentParameter(getIntent(), "MIRI_CARD_INSTITUTION");
+		miriIDActivationTicket = (String) MiriUtil.getIntentParameter(getIntent(),"MIRI_ID_ACTIVATION_TICKET");
+		miriIDActivationCode = (String) MiriUtil.getIntentParameter(getIntent(),"MIRI_ID_ACTIVATION_CODE");
+		miriIdInstitutionName = (String) MiriUtil.getIntentParameter(getIntent(),
 				"MIRI_ID_INSTITUTION");
-		miriCardApplicationURL = (String) com.dorlatec.gcs.mbs.mpay.lib.MiriUtil.
-				getIntentParameter(getIntent(),"MIRI_CARD_ACTIVATION_URL");
-		miriIdApplicationURL = (String) com.dorlatec.gcs.mbs.mpay.lib.MiriUtil.
-				getIntentParameter(getIntent(),"MIRI_ID_ACTIVATION_URL");
+		miriCardApplicationURL = (String) MiriUtil.getIntentParameter(getIntent(),"MIRI_CARD_ACTIVATION_URL");
+		miriIdApplicationURL = (String) MiriUtil.getIntentParameter(getIntent(),"MIRI_ID_ACTIVATION_URL");
 
 		context = this;
 
@@ -103,8 +96,8 @@ public class StepTwoActivity extends MiriBasicActivity {
 		et_device_id.setSingleLine(true);
 		// The default nickname is the manufacturer and model, such as "Maker Model". It is cut to
 		// 20 characters by hand because the length filter is only set below.
-		et_device_id.setText(android.os.Build.MANUFACTURER + " "
-				+ android.os.Build.MODEL);
+		et_device_id.setText(Build.MANUFACTURER + " "
+				+ Build.MODEL);
 		if (et_device_id.getText().toString().length() > 20) {
 			et_device_id.setText(et_device_id.getText().toString().substring(0, 20));
 		}
@@ -141,22 +134,20 @@ public class StepTwoActivity extends MiriBasicActivity {
 		// first failure is shown, and nothing is sent.
 		if (isFilled) {
 			if (password.length() < 4) {
-				com.dorlatec.gcs.mbs.mpay.lib.MiriUtil.showDialog(
+				MiriUtil.showDialog(
 						"Password Min 4 characters", this);
 			} else if (!password.equals(confirmPassword)) {
-				com.dorlatec.gcs.mbs.mpay.lib.MiriUtil.showDialog(
+				MiriUtil.showDialog(
 						"Passwords do not match, Please try again", this);
 			} else if (deviceID != null && !deviceID.equals("")) {
 				
 				// Only SHA-256 hashes of the password and full name go into the request, not the
 				// plain text.
-				passwordHash = com.dorlatec.gcs.mbs.mpay.lib.MiriUtil.
-						generateSHA256(password);// Converting to SHA-256 format.
+				passwordHash = MiriUtil.generateSHA256(password);// Converting to SHA-256 format.
 				// Name and surname are joined with no separator before hashing. "Ann" + "Lee" and
 				// "An" + "nLee" therefore give the same hash.
 				String fullName = name + surName;
-				fullNameHash = com.dorlatec.gcs.mbs.mpay.lib.MiriUtil.
-						generateSHA256(fullName);
+				fullNameHash = MiriUtil.generateSHA256(fullName);
 
 				// Creating dynamic parameters list for the WebService request.
 				List<PropertyInfo> paramList = new ArrayList<PropertyInfo>();
@@ -204,10 +195,10 @@ public class StepTwoActivity extends MiriBasicActivity {
 						webCallback);
 				mwebService.execute();
 			} else {
-				com.dorlatec.gcs.mbs.mpay.lib.MiriUtil.showDialog("Please Enter App Nickname", this);
+				MiriUtil.showDialog("Please Enter App Nickname", this);
 			}
 		} else {
-			com.dorlatec.gcs.mbs.mpay.lib.MiriUtil.showDialog(
+			MiriUtil.showDialog(
 					"Invalid Activation Field(s)", this);
 		}
 	}

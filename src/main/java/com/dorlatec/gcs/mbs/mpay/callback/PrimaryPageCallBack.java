@@ -68,7 +68,7 @@ public class PrimaryPageCallBack implements MiriCallBackInterface {
 					intent.putExtra("SELECTED_DATE",aDateFormat.format((cal == null? new Date(): cal.getTime())));
 				// Restarts MiriUtil's timer with 25,000 ms, targeting PasswordActivity.
 				MiriUtil.stopTimer();
-				MiriUtil.startTimer(25*1000l,context,PasswordActivity.class);
+				MiriUtil.startTimer(25 * 1000L,context,PasswordActivity.class);
 			}
 		}
 		context.startActivity(intent);

@@ -42,7 +42,7 @@ public class PrimaryPageTimerCallBack implements MiriCallBackInterface {
 				MiriUtil.stopTimer();
 				// Once finished, the button is enabled again and the timer is restarted at 120,000
 				// ms toward PasswordActivity. The view references are then released.
-				MiriUtil.startTimer(120*1000l,context,PasswordActivity.class);
+				MiriUtil.startTimer(120 * 1000L,context,PasswordActivity.class);
 				context = null;
 				textView =null;
 				button = null;

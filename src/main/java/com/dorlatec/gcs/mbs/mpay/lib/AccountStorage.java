@@ -12,7 +12,7 @@ public class AccountStorage {
     /**
      * Status word "record not found", answered to READ RECORD while no card is loaded.
      */
-    private static final byte[] RECORD_NOT_FOUND = new byte[] {(byte) 0x6A, (byte) 0x83};
+    private static final byte[] RECORD_NOT_FOUND = new byte[] {0x6A, (byte) 0x83};
     private static final String SERVICE_CODE = "101";
     private static final int MAX_NAME_LENGTH = 26;
 

@@ -175,7 +175,7 @@ public class MiriBasicActivity extends AppCompatActivity {
 
     /*### Loading the template page's background image ###*/
     protected void loadImage(RelativeLayout relativeLayout,String attributeName,MiriTable miriTable) {
-        MiriTemplatePage miriTemplatePage =(MiriTemplatePage)miriTable.getMiriTemplatePages()
+        MiriTemplatePage miriTemplatePage = miriTable.getMiriTemplatePages()
                 .get(attributeName);
         Log.e("AttributeName",attributeName);
         this.loadImage(relativeLayout,miriTemplatePage);
@@ -258,16 +258,13 @@ public class MiriBasicActivity extends AppCompatActivity {
      * XML template.
      */
     protected String updatePage(MiriTable miriTable,String fileName) {
-        MiriTemplatePage miriTemplatePage;
-
         Map<String, MiriTemplatePage> miriTemplatePages;
         String returnValue="";
         miriTemplatePages = miriTable.getMiriTemplatePages();
         if (miriTemplatePages != null) {
 
                 if(miriTable.getMiriTemplatePages().containsKey(fileName)){
-                miriTemplatePage =(MiriTemplatePage)miriTable.getMiriTemplatePages().get(fileName);
-                String pageHtml = ((MiriTemplatePage)miriTable.getMiriTemplatePages().get(fileName)).getInnerHtml();
+                String pageHtml = miriTemplatePages.get(fileName).getInnerHtml();
                 // Only the first MiriNumber element is rewritten. Everything from its opening tag
                 // to the first following </mirivar> is replaced by a new element with a fixed id,
                 // and the text after it is kept.
@@ -277,8 +274,7 @@ public class MiriBasicActivity extends AppCompatActivity {
                     int endpos = tmp.indexOf("</mirivar>");
                     if (endpos != -1) {
                         String contentTag = null;
-                        int length1 = "</mirivar>".length();
-                        endpos = endpos + length1;
+                        endpos = endpos + "</mirivar>".length();
                         contentTag = tmp.substring(endpos);
                         miriIDNBpos = pageHtml.indexOf("<mirivar datafield=\"MiriNumber\"");
                         if (miriIDNBpos != -1) {
@@ -301,8 +297,7 @@ public class MiriBasicActivity extends AppCompatActivity {
                     int endpos = tmp.indexOf("</mirivar>");
                     if (endpos != -1) {
                         String contentTag = null;
-                        int length1 = "</mirivar>".length();
-                        endpos = endpos + length1;
+                        endpos = endpos + "</mirivar>".length();
                         contentTag = tmp.substring(endpos);
                         miriIDNBpos1 = pageHtml.indexOf("<mirivar datafield=\"MiriCVV\"");
                         if (miriIDNBpos1 != -1) {
@@ -323,8 +318,7 @@ public class MiriBasicActivity extends AppCompatActivity {
                         int endpos = tmp.indexOf("</mirivar>");
                         if (endpos != -1) {
                             String contentTag = null;
-                            int length1 = "</mirivar>".length();
-                            endpos = endpos + length1;
+                            endpos = endpos + "</mirivar>".length();
                             contentTag = tmp.substring(endpos);
                             miriIDNBpos1 = pageHtml.indexOf("<mirivar datafield=\"MiriExpireDate\"");
                             if (miriIDNBpos1 != -1) {
@@ -376,7 +370,7 @@ public class MiriBasicActivity extends AppCompatActivity {
                     // If a product node exists, its UserFullName attribute must exist too, or
                     // getNodeValue throws. A '+' becomes a space.
                     Node attr = node.getAttributes().getNamedItem("UserFullName");
-                    miriTable.setUserFullName(attr.getNodeValue().toString().replace("+"," "));
+                    miriTable.setUserFullName(attr.getNodeValue().replace("+"," "));
                 }
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();

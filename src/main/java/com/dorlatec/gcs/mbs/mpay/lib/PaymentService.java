@@ -43,48 +43,48 @@ public class PaymentService extends HostApduService {
      * inner value means fixing every enclosing length.
      */
     private static final byte[] PPSE_APDU_SELECT_RESP = new byte[] {
-            (byte) 0x6F, // FCI Template
-            (byte) 0x23, // FCI length
+            0x6F, // FCI Template
+            0x23, // FCI length
             (byte) 0x84, //identifier
-            (byte) 0x0e,
+            0x0e,
             '2', 'P', 'A', 'Y', '.', 'S', 'Y', 'S', '.', 'D', 'D', 'F', '0', '1',
             (byte) 0xa5, // FCI Proprietary Template
-            (byte) 0x11,
-            (byte) 0xBF, (byte) 0x0C, // File Control Information (FCI) Issuer Discretionary Data
-            (byte) 0x0E,
-            (byte) 0x61, 0x0C,
+            0x11,
+            (byte) 0xBF, 0x0C, // File Control Information (FCI) Issuer Discretionary Data
+            0x0E,
+            0x61, 0x0C,
             0x4F, 0x07, (byte) 0xA0, 0x00, 0x00, 0x00, 0x03, 0x10, 0x10,
             (byte) 0x87, 0x01, 0x01,
             (byte) 0x90, 0x00 // (byte) SW1, (byte) SW2
     };
 
     private static final byte[] PPSE_APDU_SELECT_RESP_VISA = new byte[] {
-            (byte) 0x6F, // FCI Template
-            (byte) 0x23, // FCI length
+            0x6F, // FCI Template
+            0x23, // FCI length
             (byte) 0x84, //identifier
-            (byte) 0x0e,
+            0x0e,
             '2', 'P', 'A', 'Y', '.', 'S', 'Y', 'S', '.', 'D', 'D', 'F', '0', '1',
             (byte) 0xa5, // FCI Proprietary Template
-            (byte) 0x11,
-            (byte) 0xBF, (byte) 0x0C, // File Control Information (FCI) Issuer Discretionary Data
-            (byte) 0x0E,
-            (byte) 0x61, 0x0C,
+            0x11,
+            (byte) 0xBF, 0x0C, // File Control Information (FCI) Issuer Discretionary Data
+            0x0E,
+            0x61, 0x0C,
             0x4F, 0x07, (byte) 0xA0, 0x00, 0x00, 0x00, 0x03, 0x10, 0x10,
             (byte) 0x87, 0x01, 0x01,
             (byte) 0x90, 0x00 // (byte) SW1, (byte) SW2
     };
 
     private static final byte[] PPSE_APDU_SELECT_RESP_MASTER = new byte[] {
-            (byte) 0x6F, // FCI Template
-            (byte) 0x23, // FCI length
+            0x6F, // FCI Template
+            0x23, // FCI length
             (byte) 0x84, //identifier
-            (byte) 0x0e,
+            0x0e,
             '2', 'P', 'A', 'Y', '.', 'S', 'Y', 'S', '.', 'D', 'D', 'F', '0', '1',
             (byte) 0xa5, // FCI Proprietary Template
-            (byte) 0x11,
-            (byte) 0xBF, (byte) 0x0C, // File Control Information (FCI) Issuer Discretionary Data
-            (byte) 0x0E,
-            (byte) 0x61, 0x0C,
+            0x11,
+            (byte) 0xBF, 0x0C, // File Control Information (FCI) Issuer Discretionary Data
+            0x0E,
+            0x61, 0x0C,
             0x4F, 0x07, (byte) 0xA0, 0x00, 0x00, 0x00, 0x04, 0x10, 0x10,
             (byte) 0x87, 0x01, 0x01,
             (byte) 0x90, 0x00 // (byte) SW1, (byte) SW2
@@ -117,7 +117,7 @@ public class PaymentService extends HostApduService {
      */
     private static final byte[] VISA_MSD_SELECT_RESPONSE = new byte[] {
         0x6f, // FCI Template
-        (byte) 0x1e, // FCI length
+        0x1e, // FCI length
         (byte) 0x84,
         0x07,
         (byte) 0xa0, 0x00, 0x00, 0x00, 0x03, 0x10, 0x10,
@@ -132,7 +132,7 @@ public class PaymentService extends HostApduService {
 
     private static final byte[] MASTER_MSD_SELECT_RESPONSE = new byte[] {
             0x6f, // FCI Template
-            (byte) 0x1e, // FCI length
+            0x1e, // FCI length
             (byte) 0x84,
             0x07,
             (byte) 0xa0, 0x00, 0x00, 0x00, 0x04, 0x10, 0x10,

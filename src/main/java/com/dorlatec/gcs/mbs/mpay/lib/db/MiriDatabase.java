@@ -203,8 +203,7 @@ public class MiriDatabase {
                     values = new StringBuffer("VALUES(");
 
             sb.append("INSERT INTO ");
-            String tableQuery = tableName;
-            sb.append(tableQuery).append("(");
+            sb.append(tableName).append("(");
             for (int i = 0; i < columns.size(); i++) {
                 DatabaseColumn column = columns.get(i);
                 // The auto column is left out of the INSERT so that SQLite assigns the key.
@@ -216,7 +215,7 @@ public class MiriDatabase {
                         res = reflectionCall(data, column.getAttributeGetter(), null, null);
                         // StringBuffer appends a null Integer as the text null, which SQL reads as
                         // NULL.
-                        values.append((Integer) res);
+                        values.append(res);
                     } else {
                         res = reflectionCall(data, column.getAttributeGetter(), null, null);
                         //quotes are doubled so the value stays inside the SQL literal; null is SQL NULL
