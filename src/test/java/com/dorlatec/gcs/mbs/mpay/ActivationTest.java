@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import issuer.IssuerServer;
 
 /**
- * Activation and the account check against the stand-in issuer server (J3, J4, J7).
+ * Activation and the account check against the stand-in issuer server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The input checks of activation step one (J3) and step two (J4): each wrong entry gives its
+ * The input checks of activation step one and step two: each wrong entry gives its
  * message and sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The card QR screen after login with the card button (J8) and a scan saved from it (J9).
+ * The card QR screen after login with the card button and a scan saved from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardQrTest {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The receipts list (J16) and the payment journal (J17), over rows the payment and scan screens
+ * The receipts list and the payment journal, over rows the payment and scan screens
  * stored.
  */
 @RunWith(RobolectricTestRunner.class)

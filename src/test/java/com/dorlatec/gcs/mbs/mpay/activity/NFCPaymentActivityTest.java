@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * NFCPaymentActivity started with a generated card, a payment type and a selected date (J18).
+ * NFCPaymentActivity started with a generated card, a payment type and a selected date.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NFCPaymentActivityTest {

@@ -32,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The password screen (J6) on a stored account: its refusals, the four buttons after the right
- * password, and the blocked account the account check reports (J7, 502).
+ * The password screen on a stored account: its refusals, the four buttons after the right
+ * password, and the blocked account the account check reports (502).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {

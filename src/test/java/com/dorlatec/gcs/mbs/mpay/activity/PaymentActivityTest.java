@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The payment screen's three ways to pay (J10, J11, J12), reached by logging in with the payment
+ * The payment screen's three ways to pay, reached by logging in with the payment
  * button, and the NFC path of the card QR screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The primary page a card payment opens (J14): page counter, panel pages, QR page, countdown and
+ * The primary page a card payment opens: page counter, panel pages, QR page, countdown and
  * Home.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The launcher (J1) and the intro page (J2).
+ * The launcher and the intro page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

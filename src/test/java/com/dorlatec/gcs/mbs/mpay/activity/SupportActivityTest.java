@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The support screen (J15) as the password and card QR screens open it: codes shown, Receipts,
+ * The support screen as the password and card QR screens open it: codes shown, Receipts,
  * Journal and Reactivate.
  */
 @RunWith(RobolectricTestRunner.class)

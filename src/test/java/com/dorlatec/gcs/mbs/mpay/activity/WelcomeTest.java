@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The welcome page after activation (J5): its template page, Back and Close.
+ * The welcome page after activation: its template page, Back and Close.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {

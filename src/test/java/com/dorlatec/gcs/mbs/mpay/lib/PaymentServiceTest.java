@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Card emulation (J13): a reader's command sequence answered from the card data in AccountStorage.
+ * Card emulation: a reader's command sequence answered from the card data in AccountStorage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentServiceTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The session countdown (J19): ticks with the remaining time, null and the target screen at the
+ * The session countdown: ticks with the remaining time, null and the target screen at the
  * end, one countdown at a time.
  */
 @RunWith(RobolectricTestRunner.class)
