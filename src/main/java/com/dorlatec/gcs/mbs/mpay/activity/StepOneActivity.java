@@ -137,8 +137,8 @@ public class StepOneActivity extends MiriBasicActivity {
         String mCode = et_code_part_one.getText().toString();
         String mIDCode = et_code_miriid.getText().toString();
 
-        // idCodeValid becomes true only when the MiriID code passes every check. The MiriCard code is
-        // checked only after that, so one error is shown at a time, MiriID first.
+        // idCodeValid becomes true only when the MiriID code passes every check. The MiriCard code
+        // is checked only after that, so one error is shown at a time, MiriID first.
         boolean idCodeValid = false;
 
         if (mIDCode != null && !mIDCode.trim().equals("")) {

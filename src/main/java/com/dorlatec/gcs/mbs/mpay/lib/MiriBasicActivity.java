@@ -263,7 +263,7 @@ public class MiriBasicActivity extends AppCompatActivity {
         miriTemplatePages = miriTable.getMiriTemplatePages();
         if (miriTemplatePages != null) {
 
-                if(miriTable.getMiriTemplatePages().containsKey(fileName)){
+                if(miriTemplatePages.containsKey(fileName)){
                 String pageHtml = miriTemplatePages.get(fileName).getInnerHtml();
                 // Only the first MiriNumber element is rewritten. Everything from its opening tag
                 // to the first following </mirivar> is replaced by a new element with a fixed id,
